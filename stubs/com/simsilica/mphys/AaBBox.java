@@ -21,12 +21,6 @@ public class AaBBox {
         this.max.set(max);
     }
 
-    public AaBBox set( AaBBox box ) {
-        min.set(box.min);
-        max.set(box.max);
-        return this;
-    }
-
     /**
      *  Grows this box to also hold the other box.
      */

@@ -11,10 +11,10 @@ import com.google.common.base.Predicate;
  */
 public class QueryFilter<K, S> {
 
-    public static final int WORLD = 0x01;
-    public static final int STATIC = 0x02;
-    public static final int ACTIVE = 0x04;
-    public static final int SLEEPING = 0x08;
+    static final int WORLD = 0x01;
+    static final int STATIC = 0x02;
+    static final int ACTIVE = 0x04;
+    static final int SLEEPING = 0x08;
 
     private final int mask;
     private final Predicate<RigidBody<K, S>> rigidFilter;

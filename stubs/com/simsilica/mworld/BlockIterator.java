@@ -82,7 +82,7 @@ public class BlockIterator implements Iterator<BlockIterator.Intersection> {
         private final Vec3d point;
         private final double distance;
 
-        public Intersection( Vec3i block, Vec3d point, double distance ) {
+        Intersection( Vec3i block, Vec3d point, double distance ) {
             this.block = block;
             this.point = point;
             this.distance = distance;

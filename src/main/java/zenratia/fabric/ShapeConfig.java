@@ -30,6 +30,9 @@ public class ShapeConfig {
      */
     public static SwatchShapeData initialize() {
 
+        // Start over so that a second call does not append a second copy
+        shapes.clear();
+
         // Reserve the 0 index
         shapes.add(null);
 

@@ -29,7 +29,7 @@ public class ShapeName {
      * Group 1 is the optional flags prefix, group 2 the name (reluctant, so a trailing ".type" is
      * left for group 3), and group 3 the optional word-character type.
      */
-    private static final Pattern NAME_PATTERN = Pattern.compile("(?:0x(\\d+)_)?(.*?)(?:\\.(\\w+))?$");
+    private static final Pattern NAME_PATTERN = Pattern.compile("(?:0x([0-9a-fA-F]+)_)?(.*?)(?:\\.(\\w+))?$");
     
     private String type;
     private String name;

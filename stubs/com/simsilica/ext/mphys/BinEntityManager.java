@@ -59,17 +59,25 @@ public class BinEntityManager<S> {
     }
 
     void start() {
-        bodies = new BodyContainer(ed);
-        bodies.start();
     }
 
+    /**
+     *  Bodies are first loaded on the first update, when every game system has started.
+     */
     void update() {
-        bodies.update();
+        if( bodies == null ) {
+            bodies = new BodyContainer(ed);
+            bodies.start();
+        } else {
+            bodies.update();
+        }
     }
 
     void stop() {
-        bodies.stop();
-        bodies = null;
+        if( bodies != null ) {
+            bodies.stop();
+            bodies = null;
+        }
     }
 
     /**

@@ -17,10 +17,6 @@ public class MassProperties {
         this.cog = cog;
     }
 
-    public double getMass() {
-        return mass;
-    }
-
     public Vec3d getCog() {
         return cog;
     }

@@ -67,7 +67,6 @@ public class Part {
         if( kinematicInfo != null ) {
             updateKinematicInfo();
         }
-        structureVersion.incrementAndGet();
     }
 
     /**

@@ -241,7 +241,7 @@ public class DataSessionHostedService extends AbstractHostedConnectionService {
         @Override
         public void setLocale( String countryCode ) {
             log.info( "setLocale(" + countryCode + "): " + this );
-            locale = new Locale(countryCode);
+            locale = new Locale("", countryCode);
         }
 
         @Override

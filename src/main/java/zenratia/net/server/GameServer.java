@@ -6,17 +6,58 @@ import java.io.IOException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.util.Random;
+
+import com.jme3.math.ColorRGBA;
 import com.jme3.network.Network;
 import com.jme3.network.Server;
+import com.jme3.network.serializing.Serializer;
+import com.jme3.network.serializing.serializers.ArraySerializer;
+import com.jme3.network.serializing.serializers.FieldSerializer;
 import com.jme3.network.service.rmi.RmiHostedService;
 import com.jme3.network.service.rpc.RpcHostedService;
 
+import com.simsilica.account.AccountManager;
+import com.simsilica.action.ObjectTypeRegistry;
+import com.simsilica.action.Option;
+import com.simsilica.action.PromptType;
+import com.simsilica.es.EntityComponent;
+import com.simsilica.es.EntityData;
+import com.simsilica.es.EntityId;
+import com.simsilica.es.ObservableEntityData;
+import com.simsilica.es.server.EntityDataHostedService;
+import com.simsilica.ethereal.EtherealHost;
+import com.simsilica.ethereal.zone.ZoneManager;
+import com.simsilica.ext.mphys.MPhysSystem;
+import com.simsilica.ext.mphys.ShapeFactory;
+import com.simsilica.ext.mphys.net.ZoneNetworkSystem;
+import com.simsilica.mathd.Quatd;
+import com.simsilica.mathd.Vec3d;
+import com.simsilica.mathd.Vec3i;
+import com.simsilica.mblock.db.CellArrayStorage;
+import com.simsilica.mworld.World;
 import com.simsilica.net.server.ChatHostedService;
 import com.simsilica.sim.GameSystemManager;
 import com.simsilica.sim.RecurringTaskSystem;
 
+import zenratia.assembly.db.SubassemblyStorage;
+import zenratia.character.BodyConfigIndex;
 import zenratia.cmd.CommandSystem;
+import zenratia.es.ClientComponents;
+import zenratia.es.ObjectTypeInfo;
+import zenratia.item.ItemSizeHandler;
+import zenratia.shape.ShapeRegistryBuilder;
 import zenratia.shell.ShellService;
+import zenratia.sim.*;
+import zenratia.sim.ai.AgentActivationSystem;
+import zenratia.sim.ai.AgentSystem;
+import zenratia.sim.ai.MobEncounterSystem;
+import zenratia.sim.trigger.TriggerActionSystem;
+import zenratia.sim.trigger.TriggerSystem;
+import zenratia.sim.world.WorldStats;
+import zenratia.world.WorldInfo;
+import zenratia.world.WorldLibrary;
+import zenratia.world.WorldManager;
 
 /**
  *  Starts the game server: the game systems, their game loop and the network services.
@@ -31,6 +72,8 @@ public class GameServer {
     private final int port;
     private final String token;
     private final GameSystemManager systems = new GameSystemManager();
+    private final WorldManager worldManager;
+    private final ObservableEntityData ed;
     private final Server server;
     private Thread gameLoop;
     private volatile boolean running;
@@ -39,20 +82,98 @@ public class GameServer {
         this.worldDir = worldDir;
         this.port = port;
         this.token = token;
-        worldDir.mkdirs();
 
-        systems.register(RecurringTaskSystem.class, new RecurringTaskSystem());
+        WorldInfo info = WorldLibrary.load(worldDir);
+        if( info == null ) {
+            info = WorldLibrary.create(worldDir, worldDir.getName(), new Random().nextLong());
+            worldManager = WorldManager.createWorld(info);
+        } else {
+            worldManager = WorldManager.loadWorld(info);
+        }
+        ed = worldManager.getEntityData();
+
+        systems.register(EntityData.class, ed);
+        systems.register(WorldManager.class, worldManager);
+        systems.register(World.class, worldManager.getWorld());
+        systems.register(CellArrayStorage.class, worldManager.getCellArrayStorage());
+        systems.register(SubassemblyStorage.class, worldManager.getSubassemblyStorage());
+        systems.register(BodyConfigIndex.class,
+                         BodyConfigIndex.create(id -> worldManager.getTextDb().getText(id, null)));
+        systems.register(ObjectTypeRegistry.class,
+                         new ObjectTypeRegistry<Activator, EntityId>(worldManager.getModManager(), id -> {
+                             ObjectTypeInfo type = ed.getComponent(id, ObjectTypeInfo.class);
+                             return type == null ? null : type.getTypeName(ed);
+                         }));
+        systems.register(ShapeFactory.class, ShapeRegistryBuilder.serverRegistry(worldManager));
         systems.register(CommandSystem.class, new CommandSystem());
         systems.register(ShellService.class, new ShellService());
+
+        systems.register(RecurringTaskSystem.class, new RecurringTaskSystem());
+        systems.register(MPhysSystem.class, new MPhysSystem());
+        systems.register(ZoneNetworkSystem.class, new ZoneNetworkSystem(new ZoneManager()));
+        systems.register(MovementSystem.class, new MovementSystem());
+        systems.register(AttachmentSystem.class, new AttachmentSystem());
+        systems.register(AppearanceSystem.class, new AppearanceSystem());
+        systems.register(ContactSystem.class, new ContactSystem());
+        systems.register(DestructibleObjectSystem.class, new DestructibleObjectSystem());
+        systems.register(GameActionSystem.class, new GameActionSystem());
+        systems.register(LagDetectionSystem.class, new LagDetectionSystem());
+        systems.register(MorphSystem.class, new MorphSystem());
+        systems.register(MorphAnimationSystem.class, new MorphAnimationSystem());
+        systems.register(TriggerSystem.class, new TriggerSystem());
+
+        registerSerializers();
+        ChatHostedService chat = new ChatHostedService();
+        DataSessionHostedService dataSessions
+                = new DataSessionHostedService(systems, worldManager.getTextDb(), -2);
+        dataSessions.registerDataRequestHandler(ItemSizeHandler.REQUEST_TYPE, new ItemSizeHandler(ed));
+        GameSessionHostedService gameSessions = new GameSessionHostedService(systems);
 
         server = Network.createServer(port);
         server.getServices().addServices(new RpcHostedService(),
                                          new RmiHostedService(),
-                                         new ChatHostedService());
+                                         new EntityDataHostedService(ed),
+                                         new EtherealHost(),
+                                         chat,
+                                         token != null
+                                            ? new AccountHostedService(worldManager, ed, () -> token)
+                                            : new AccountHostedService(worldManager, ed, new AccountManager(worldDir)),
+                                         new CharacterHostedService(systems),
+                                         dataSessions,
+                                         new DestructibleSessionHostedService(systems, -2),
+                                         gameSessions);
+
+        systems.register(TriggerActionSystem.class, new TriggerActionSystem(gameSessions.getPlayerEnvs()));
+        systems.register(PathRecorderSystem.class, new PathRecorderSystem());
+        systems.register(WorldStats.class, new WorldStats());
+        // Activation first: its start sets stored agents passive before AgentSystem starts
+        systems.register(AgentActivationSystem.class, new AgentActivationSystem());
+        systems.register(AgentSystem.class, new AgentSystem(chat));
+        systems.register(MobEncounterSystem.class, new MobEncounterSystem());
+    }
+
+    /**
+     *  Registers the classes that travel over the network, in the same order on the
+     *  server and the client, before either is created.
+     */
+    public static void registerSerializers() {
+        // Resets the registry, so that a second server or client in the same JVM can register
+        Serializer.initialize();
+        for( Class type : new Class[] { EntityId.class, Vec3d.class, Quatd.class, Vec3i.class,
+                                        ColorRGBA.class, PromptType.class, Option.class } ) {
+            Serializer.registerClass(type, new FieldSerializer());
+        }
+        Serializer.registerClass(byte[].class, new ArraySerializer());
+        Serializer.registerClass(EntityComponent[].class, new ArraySerializer());
+        ClientComponents.registerSerializers();
     }
 
     public GameSystemManager getSystems() {
         return systems;
+    }
+
+    public WorldManager getWorldManager() {
+        return worldManager;
     }
 
     public Server getServer() {
@@ -70,7 +191,11 @@ public class GameServer {
                 started.notifyAll();
             }
             while( running ) {
-                systems.update();
+                try {
+                    systems.update();
+                } catch( RuntimeException e ) {
+                    log.error("Error updating game systems", e);
+                }
                 try {
                     Thread.sleep(16);
                 } catch( InterruptedException e ) {
@@ -79,6 +204,8 @@ public class GameServer {
             }
             systems.stop();
             systems.terminate();
+            worldManager.close();
+            ed.close();
         }, "GameLoop");
         synchronized( started ) {
             gameLoop.start();

@@ -86,6 +86,8 @@ public class AgentActivationProcessor implements IterationProcessor {
         players.start();
         
         this.agents = new AgentContainer(ed);
+        // Without a filter the first fill would take every agent in the world to level 0
+        resetZoneFilter();
         agents.start();
     }
 

@@ -11,6 +11,7 @@ import com.simsilica.es.Name;
 import com.simsilica.ext.mphys.SpawnPosition;
 import com.simsilica.mathd.Vec3i;
 import com.simsilica.mworld.ColumnId;
+import com.simsilica.mworld.SedectileId;
 import com.simsilica.mworld.TileId;
 import com.simsilica.progress.ProgressTracker;
 import com.simsilica.progress.ProgressTrackers;

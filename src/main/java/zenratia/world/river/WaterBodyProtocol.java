@@ -1,0 +1,38 @@
+package zenratia.world.river;
+
+import com.simsilica.ethereal.io.BitInputStream;
+import com.simsilica.ethereal.io.BitOutputStream;
+import com.simsilica.mathd.Vec3d;
+import com.simsilica.mworld.io.ObjectProtocol;
+
+import java.io.IOException;
+
+/**
+ * Writes a WaterBody as its center, radius and depth, each value a 64 bit double.
+ */
+public class WaterBodyProtocol implements ObjectProtocol<WaterBody> {
+
+    @Override
+    public void write( WaterBody value, BitOutputStream out ) throws IOException {
+        writeDouble(value.center.x, out);
+        writeDouble(value.center.y, out);
+        writeDouble(value.center.z, out);
+        writeDouble(value.radius, out);
+        writeDouble(value.depth, out);
+    }
+
+    @Override
+    public WaterBody read( BitInputStream in ) throws IOException {
+        Vec3d center = new Vec3d(readDouble(in), readDouble(in), readDouble(in));
+        double radius = readDouble(in);
+        return new WaterBody(center, radius, readDouble(in));
+    }
+
+    private static void writeDouble( double d, BitOutputStream out ) throws IOException {
+        out.writeLongBits(Double.doubleToLongBits(d), 64);
+    }
+
+    private static double readDouble( BitInputStream in ) throws IOException {
+        return Double.longBitsToDouble(in.readLongBits(64));
+    }
+}
