@@ -1,6 +1,5 @@
 package zenratia.net.server;
 
-import java.net.ServerSocket;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -16,15 +15,9 @@ public class GameServerTest {
     @TempDir
     Path dir;
 
-    static int freePort() throws Exception {
-        try( ServerSocket s = new ServerSocket(0) ) {
-            return s.getLocalPort();
-        }
-    }
-
     @Test
     public void startsListensAndStops() throws Exception {
-        int port = freePort();
+        int port = TestServer.freePort();
         GameServer server = new GameServer(dir.resolve("world").toFile(), port, null);
         server.start();
         try {

@@ -1,0 +1,58 @@
+package zenratia.net.server;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import com.simsilica.es.EntityData;
+
+/**
+ *  One GameServer for the whole test run, on a free port with a temporary world
+ *  folder, started by the first test that asks for it and closed when the JVM exits.
+ */
+public class TestServer {
+
+    private static GameServer server;
+    private static int port;
+
+    public static synchronized GameServer get() throws Exception {
+        if( server == null ) {
+            File dir = Files.createTempDirectory("zenratia-world").toFile();
+            port = freePort();
+            server = new GameServer(new File(dir, "world"), port, null);
+            server.start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::close));
+        }
+        return server;
+    }
+
+    public static int getPort() throws Exception {
+        get();
+        return port;
+    }
+
+    public static EntityData getEntityData() throws Exception {
+        return get().getWorldManager().getEntityData();
+    }
+
+    public static int freePort() throws Exception {
+        try( ServerSocket s = new ServerSocket(0) ) {
+            return s.getLocalPort();
+        }
+    }
+
+    /**
+     *  Waits up to the given seconds for the condition, and returns its last value.
+     */
+    public static boolean waitFor( double seconds, BooleanSupplier condition ) throws InterruptedException {
+        long end = System.nanoTime() + (long)(seconds * 1e9);
+        while( !condition.getAsBoolean() ) {
+            if( System.nanoTime() > end ) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
+    }
+}
