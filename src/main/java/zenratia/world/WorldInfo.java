@@ -36,7 +36,7 @@ public class WorldInfo {
         this.folder = folder;
     }
 
-    public File getFolder() {
+    File getFolder() {
         return folder;
     }
 

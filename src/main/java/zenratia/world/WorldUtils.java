@@ -21,8 +21,11 @@ public class WorldUtils {
 
     // A spawn needs ground at least this far above the sea, and no point
     // SPAWN_AREA blocks around it more than SPAWN_FLATNESS blocks higher or
-    // lower or under water.
+    // lower or under water.  It must be neither frozen nor hot, and grassy.
     private static final int SPAWN_HEIGHT = 4;
+    private static final double SPAWN_MIN_TEMPERATURE = 0.4;
+    private static final double SPAWN_MAX_TEMPERATURE = 0.8;
+    private static final double SPAWN_MIN_CLIMATE = 0.3;
     private static final int SPAWN_AREA = 10;
     private static final int SPAWN_FLATNESS = 4;
 
@@ -31,8 +34,8 @@ public class WorldUtils {
 
     /**
      *  Finds the land spot nearest the world origin that is dry, a little above
-     *  the sea and fairly flat, trying points SPAWN_STEP blocks apart in square
-     *  rings around the origin.  Returns the spot with y at the terrain
+     *  the sea, fairly flat and temperate, trying points SPAWN_STEP blocks apart
+     *  in square rings around the origin.  Returns the spot with y at the terrain
      *  elevation, or the origin if no ring holds one.
      */
     public static Vec3d findSpawn( WorldFractal fractal ) {
@@ -58,6 +61,13 @@ public class WorldUtils {
     private static boolean isGoodSpawn( WorldFractal fractal, int x, int z ) {
         int e = (int)Math.floor(fractal.getElevation(x, z));
         if( e < WorldFractal.SEA_LEVEL + SPAWN_HEIGHT ) {
+            return false;
+        }
+        double t = fractal.getTemperature(x, e, z);
+        if( t < SPAWN_MIN_TEMPERATURE || t > SPAWN_MAX_TEMPERATURE ) {
+            return false;
+        }
+        if( fractal.getClimate(x, e, z, t, fractal.getPrecipitation(x, z)) < SPAWN_MIN_CLIMATE ) {
             return false;
         }
         for( int i = -SPAWN_AREA; i <= SPAWN_AREA; i += SPAWN_AREA ) {
