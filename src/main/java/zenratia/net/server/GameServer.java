@@ -157,7 +157,10 @@ public class GameServer {
      *  server and the client, before either is created.
      */
     public static void registerSerializers() {
-        // Resets the registry, so that a second server or client in the same JVM can register
+        if( Serializer.isReadOnly() ) {
+            // A server in this JVM has started and locked them
+            return;
+        }
         Serializer.initialize();
         for( Class type : new Class[] { EntityId.class, Vec3d.class, Quatd.class, Vec3i.class,
                                         ColorRGBA.class, PromptType.class, Option.class } ) {

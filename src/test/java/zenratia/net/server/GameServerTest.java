@@ -2,6 +2,7 @@ package zenratia.net.server;
 
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -10,6 +11,7 @@ import com.jme3.network.Network;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+@Tag("own-world")
 public class GameServerTest {
 
     @TempDir
