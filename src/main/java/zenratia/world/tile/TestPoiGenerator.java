@@ -483,6 +483,16 @@ public class TestPoiGenerator implements WorkspaceFunction {
             int worldRadius = poi.worldRadius;
 
             String type = poi.name;
+
+            // Children use the same seeded RNG after all the placement rolls, so their layout is
+            // also repeatable for a given sedectile. They are laid out first, on a copy since some
+            // types move the centre they get, so that a POI with no room for any child is dropped
+            // before it gets a marker (its empty range would index it into far-off sedectiles).
+            InsertInfo[] children = poi.createChildren(new Vec3i(v), worldFractal, rand);
+            if( children.length == 0 ) {
+                continue;
+            }
+
             // Reuses a marker already at this exact position and type, keeping entity ids stable
             // when a sedectile is generated again.
             Entity entity = findEntity(type, v);
@@ -497,10 +507,6 @@ public class TestPoiGenerator implements WorkspaceFunction {
             } else {
                 markerId = entity.getId();
             }
-
-            // Children use the same seeded RNG after all the placement rolls, so their layout is
-            // also repeatable for a given sedectile.
-            InsertInfo[] children = poi.createChildren(v, worldFractal, rand);
 
             if( log.isTraceEnabled() ) {
                 log.trace("Adding test POI:" + type + " at:" + v + "  num children:" + children.length);
