@@ -96,12 +96,11 @@ public class MorphAnimationSystem extends AbstractGameSystem {
                 part = 1;
                 release();
             }
-            // The mix is interpolated linearly and then eased. Start 0, end 1 and part 0.25 give
-            // 0.25, which eases to 0.15625.
-            double mix = ma.getStartMix() + (ma.getEndMix() - ma.getStartMix()) * part;
+            // The time fraction is eased and the mix interpolated with it, so the mix runs from
+            // the start mix to the end mix. Start 0, end 1 and part 0.25 give 0.15625.
+            double mix = ma.getStartMix() + (ma.getEndMix() - ma.getStartMix()) * smoothStep(part);
 
-            // Smooth step it?            
-            morph = morph.changeMix(smoothStep(mix));
+            morph = morph.changeMix(mix);
 
             // Writing Morph back produces a component change, and MorphSystem queues that change
             // and applies it to the body.

@@ -7,6 +7,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import java.util.Random;
+import java.util.function.Function;
 
 import com.jme3.math.ColorRGBA;
 import com.jme3.network.Network;
@@ -21,19 +22,24 @@ import com.simsilica.account.AccountManager;
 import com.simsilica.action.ObjectTypeRegistry;
 import com.simsilica.action.Option;
 import com.simsilica.action.PromptType;
+import com.simsilica.es.ComponentFilter;
 import com.simsilica.es.EntityComponent;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
+import com.simsilica.es.Filters;
 import com.simsilica.es.ObservableEntityData;
 import com.simsilica.es.server.EntityDataHostedService;
 import com.simsilica.ethereal.EtherealHost;
 import com.simsilica.ethereal.zone.ZoneManager;
 import com.simsilica.ext.mphys.MPhysSystem;
 import com.simsilica.ext.mphys.ShapeFactory;
+import com.simsilica.ext.mphys.ShapeInfo;
 import com.simsilica.ext.mphys.net.ZoneNetworkSystem;
 import com.simsilica.mathd.Quatd;
 import com.simsilica.mathd.Vec3d;
 import com.simsilica.mathd.Vec3i;
+import com.simsilica.mblock.CellArray;
+import com.simsilica.mblock.db.CellArrayId;
 import com.simsilica.mblock.db.CellArrayStorage;
 import com.simsilica.mworld.World;
 import com.simsilica.net.server.ChatHostedService;
@@ -41,11 +47,16 @@ import com.simsilica.sim.GameSystemManager;
 import com.simsilica.sim.RecurringTaskSystem;
 
 import zenratia.assembly.db.SubassemblyStorage;
+import zenratia.character.BodyConfig;
 import zenratia.character.BodyConfigIndex;
+import zenratia.character.RaceType;
+import zenratia.character.RaceTypeIndex;
 import zenratia.cmd.CommandSystem;
 import zenratia.es.ClientComponents;
+import zenratia.es.ClothingInfo;
 import zenratia.es.ObjectTypeInfo;
 import zenratia.item.ItemSizeHandler;
+import zenratia.shape.ShapeName;
 import zenratia.shape.ShapeRegistryBuilder;
 import zenratia.shell.ShellService;
 import zenratia.sim.*;
@@ -97,8 +108,14 @@ public class GameServer {
         systems.register(World.class, worldManager.getWorld());
         systems.register(CellArrayStorage.class, worldManager.getCellArrayStorage());
         systems.register(SubassemblyStorage.class, worldManager.getSubassemblyStorage());
-        systems.register(BodyConfigIndex.class,
-                         BodyConfigIndex.create(id -> worldManager.getTextDb().getText(id, null)));
+        Function<String, String> texts = id -> worldManager.getTextDb().getText(id, null);
+        BodyConfigIndex bodyConfigs = BodyConfigIndex.create(texts);
+        systems.register(BodyConfigIndex.class, bodyConfigs);
+        for( RaceType race : RaceTypeIndex.create(texts, false).getRaces() ) {
+            for( BodyConfig config : bodyConfigs.getBodyConfigs(race.getBaseId()) ) {
+                createDefaultClothing(config.getClothing());
+            }
+        }
         systems.register(ObjectTypeRegistry.class,
                          new ObjectTypeRegistry<Activator, EntityId>(worldManager.getModManager(), id -> {
                              ObjectTypeInfo type = ed.getComponent(id, ObjectTypeInfo.class);
@@ -150,6 +167,24 @@ public class GameServer {
         systems.register(AgentActivationSystem.class, new AgentActivationSystem());
         systems.register(AgentSystem.class, new AgentSystem(chat));
         systems.register(MobEncounterSystem.class, new MobEncounterSystem());
+    }
+
+    /**
+     *  Everybody wears the clothing design that their body config names, a design under
+     *  the world entity.  A new world gets a blank one.
+     */
+    private void createDefaultClothing( String name ) {
+        EntityId world = worldManager.getWorldEntity();
+        ComponentFilter<ClothingInfo> filter = Filters.and(ClothingInfo.class,
+                Filters.fieldEquals(ClothingInfo.class, "parent", world),
+                Filters.fieldEquals(ClothingInfo.class, "name", name));
+        if( name == null || ed.findEntity(filter, ClothingInfo.class) != null ) {
+            return;
+        }
+        CellArrayId cells = worldManager.getCellArrayStorage().store(new CellArray(32));
+        ed.setComponents(ed.createEntity(), new ClothingInfo(world, name),
+                         ObjectTypeInfo.create("ClothingDesign", ed),
+                         ShapeInfo.create(new ShapeName("fab", cells.toIdString()).toCompositeString(), 1.0, ed));
     }
 
     /**

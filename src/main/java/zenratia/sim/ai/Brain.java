@@ -183,7 +183,7 @@ public class Brain {
             return false;
         }
         
-        log.info( "isSameType(" + id + "):" + otherType.toString(ed) + "  us:" + objectType.toString(ed) );
+        log.info( "isSameType(" + id + "):" + otherType.toString(ed) + "  us:" + agentType.toString(ed) );
         // Only the type ids are compared. An entity without an AgentType is never the same type.
         return agentType.getTypeId() == otherType.getTypeId();
     } 

@@ -7,9 +7,7 @@ import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.Name;
 
-import com.simsilica.ext.mphys.ShapeInfo;
 
-import zenratia.es.ClothingInfo;
 import zenratia.es.HairColor;
 import zenratia.es.ObjectTypeInfo;
 import zenratia.es.Race;
@@ -43,11 +41,9 @@ public class CharacterHostedServiceTest {
             assertTrue(TestServer.waitFor(5, () -> new HairColor(2).equals(ed.getComponent(ch, HairColor.class))));
             assertNull(ed.getComponent(other, HairColor.class));
 
-            // The world's default clothing that the human body config names: nothing creates it yet
-            ed.setComponents(ed.createEntity(), ShapeInfo.create("1.fab", 1, ed),
-                             new ClothingInfo(TestServer.get().getWorldManager().getWorldEntity(), "underclothes"));
-            assertEquals("1.fab,c8a07d.sc,human/female/human-female.rig",
-                         c.characters.getCharacterPreviewShapeId(human, new SkinColor(0xffc8a07d)));
+            // The default clothing that the human body config names, then the colour and the body
+            String preview = c.characters.getCharacterPreviewShapeId(human, new SkinColor(0xffc8a07d));
+            assertTrue(preview.matches("\\w+\\.fab,c8a07d\\.sc,human/female/human-female\\.rig"), preview);
         }
     }
 }
