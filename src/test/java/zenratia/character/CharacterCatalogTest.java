@@ -14,6 +14,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.function.Function;
 
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import zenratia.fabric.FabricConfig;
@@ -24,6 +25,7 @@ import zenratia.text.ResourceTextDb;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+@Tag("own-jvm")
 public class CharacterCatalogTest {
 
     // As the world's text DB serves them

@@ -9,10 +9,12 @@ import com.simsilica.mblock.CellArray;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+@Tag("own-jvm")
 public class ClothingPaintTest {
 
     @BeforeAll

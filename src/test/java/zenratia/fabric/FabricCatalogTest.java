@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -20,6 +21,7 @@ import zenratia.fabric.io.SwatchShapeData;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+@Tag("own-jvm")
 public class FabricCatalogTest {
 
     @TempDir

@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -23,6 +24,7 @@ import zenratia.mblock.io.SubstanceTypeData;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+@Tag("own-jvm")
 public class SubstanceCatalogTest {
 
     @TempDir

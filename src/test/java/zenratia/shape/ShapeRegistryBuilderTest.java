@@ -14,6 +14,7 @@ import java.io.File;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,6 +33,7 @@ import zenratia.world.WorldManager;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+@Tag("own-jvm")
 public class ShapeRegistryBuilderTest {
 
     @TempDir

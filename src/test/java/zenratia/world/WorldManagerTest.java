@@ -71,7 +71,7 @@ import static org.junit.jupiter.api.Assertions.*;
  *  reload.  Places are picked relative to the tile holding the spawn.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-@Tag("own-world")
+@Tag("own-jvm")
 public class WorldManagerTest {
 
     static final long SEED = 53;

@@ -11,7 +11,7 @@ import com.jme3.network.Network;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-@Tag("own-world")
+@Tag("own-jvm")
 public class GameServerTest {
 
     @TempDir

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.*;
  *  Runs a token server of its own, in a JVM of its own (closing a world resets the
  *  static type indexes that another world in the JVM would use).
  */
-@Tag("own-world")
+@Tag("own-jvm")
 public class TokenLoginTest {
 
     @TempDir
