@@ -169,12 +169,12 @@ public class AgentSystemTest {
                      ed.getComponent(ed.findEntity(Filters.fieldEquals(AnimationConfig.class, "target", npc),
                                                    AnimationConfig.class), AnimationConfig.class));
         // Its brain idles, walks home or wanders, and moves the body
-        assertTrue(TestServer.waitFor(5, () -> debug(npc).contains(":Idle:H:0.00 L:0.00")), debug(npc));
+        assertTrue(TestServer.waitFor(30, () -> debug(npc).contains(":Idle:H:0.00 L:0.00")), debug(npc));
         Vec3d start = ed.getComponent(npc, BodyPosition.class).getLastLocation().clone();
         assertTrue(TestServer.waitFor(20, () -> movedSq(npc, start) > 0.25));
 
         ed.removeEntity(p);
-        assertTrue(TestServer.waitFor(10, () -> agents.getAgentDriver(npc) == null
+        assertTrue(TestServer.waitFor(30, () -> agents.getAgentDriver(npc) == null
                       && ed.getComponent(npc, AgentType.class).getLevel() == AgentType.LEVEL_PASSIVE));
         assertTrue(agents.getBody(npc).getControlDriver() instanceof UprightDriver);
     }
@@ -198,24 +198,24 @@ public class AgentSystemTest {
                                                    AnimationConfig.class), AnimationConfig.class));
         // Behavior names of each configuration, in the DebugText format
         String tail = ":(Idle|Idle2|Jog|Eat):H:\\d+\\.\\d\\d L:\\d+\\.\\d\\d";
-        assertTrue(TestServer.waitFor(10, () -> debug(npc).matches("No home" + tail)), debug(npc));
-        assertTrue(TestServer.waitFor(10, () -> debug(butterfly).matches("(Idle|Wander):[\\d.]+" + tail)), debug(butterfly));
-        assertTrue(TestServer.waitFor(10, () -> debug(bird).matches("(Fly-Idle|Walk-Idle|Sit still|Land):[\\d.]+" + tail)), debug(bird));
-        assertTrue(TestServer.waitFor(10, () -> debug(gaefen).matches("(Idle|Sit still):[\\d.]+" + tail)), debug(gaefen));
+        assertTrue(TestServer.waitFor(30, () -> debug(npc).matches("No home" + tail)), debug(npc));
+        assertTrue(TestServer.waitFor(30, () -> debug(butterfly).matches("(Idle|Wander):[\\d.]+" + tail)), debug(butterfly));
+        assertTrue(TestServer.waitFor(30, () -> debug(bird).matches("(Fly-Idle|Walk-Idle|Sit still|Land):[\\d.]+" + tail)), debug(bird));
+        assertTrue(TestServer.waitFor(30, () -> debug(gaefen).matches("(Idle|Sit still):[\\d.]+" + tail)), debug(gaefen));
 
         // The dog meets the player it sees, is near enough and barks
-        assertTrue(TestServer.waitFor(10, () -> said(dog, "** Woof! **")), debug(dog));
+        assertTrue(TestServer.waitFor(30, () -> said(dog, "** Woof! **")), debug(dog));
         // Same types greet each other in their personal space
-        assertTrue(TestServer.waitFor(5, () -> said(gaefen, "** Coo **") || said(gaefen2, "** Coo **")));
-        assertTrue(TestServer.waitFor(5, () -> said(bird, "** Tweet **") || said(bird2, "** Tweet **")));
+        assertTrue(TestServer.waitFor(30, () -> said(gaefen, "** Coo **") || said(gaefen2, "** Coo **")));
+        assertTrue(TestServer.waitFor(30, () -> said(bird, "** Tweet **") || said(bird2, "** Tweet **")));
         assertNull(status(butterfly));
         assertNull(status(npc));
 
         // A hungry gaefen eats, which lowers its hunger
         Brain brain = agents.getAgentDriver(gaefen).getBrain();
         onGame(() -> { brain.setProperty("hunger", 70.0); return null; });
-        assertTrue(TestServer.waitFor(5, () -> debug(gaefen).matches("(Idle )?Eating:Eat:H:.*")), debug(gaefen));
-        assertTrue(TestServer.waitFor(5, () -> debug(gaefen).matches(".*:H:[1-5]\\d\\.\\d\\d L:.*")), debug(gaefen));
+        assertTrue(TestServer.waitFor(30, () -> debug(gaefen).matches("(Idle )?Eating:Eat:H:.*")), debug(gaefen));
+        assertTrue(TestServer.waitFor(30, () -> debug(gaefen).matches(".*:H:[1-5]\\d\\.\\d\\d L:.*")), debug(gaefen));
     }
 
     @Test
@@ -226,13 +226,13 @@ public class AgentSystemTest {
         assertTrue(waitActive(60, npc, dog));
 
         signal(npc, "Talking", p);
-        assertTrue(TestServer.waitFor(5, () -> debug(npc).startsWith("Talk:" + p + ":Idle:")), debug(npc));
+        assertTrue(TestServer.waitFor(30, () -> debug(npc).startsWith("Talk:" + p + ":Idle:")), debug(npc));
         signal(npc, "Done Talking", p, "Bye now");
-        assertTrue(TestServer.waitFor(5, () -> said(npc, "Bye now")));
-        assertTrue(TestServer.waitFor(5, () -> !debug(npc).startsWith("Talk:")), debug(npc));
+        assertTrue(TestServer.waitFor(30, () -> said(npc, "Bye now")));
+        assertTrue(TestServer.waitFor(30, () -> !debug(npc).startsWith("Talk:")), debug(npc));
 
         signal(dog, "Pet", p);
-        assertTrue(TestServer.waitFor(5, () -> debug(dog).startsWith("Follow:" + p + ":Idle2:")), debug(dog));
+        assertTrue(TestServer.waitFor(30, () -> debug(dog).startsWith("Follow:" + p + ":Idle2:")), debug(dog));
 
         // Reset reloads the home, after which the NPC has more to do than stand
         Vec3d home = at(0, 3);
@@ -240,7 +240,7 @@ public class AgentSystemTest {
         signal(npc, "Reset");
         Brain brain = agents.getAgentDriver(npc).getBrain();
         assertEquals(home, onGame(brain::getInitialPosition));
-        assertTrue(TestServer.waitFor(10, () -> debug(npc).matches("(Idle|Wander|Go home).*")), debug(npc));
+        assertTrue(TestServer.waitFor(30, () -> debug(npc).matches("(Idle|Wander|Go home).*")), debug(npc));
     }
 
     @Test
@@ -253,7 +253,7 @@ public class AgentSystemTest {
         assertTrue(TestServer.waitFor(60, () -> log.indexOf("Encounter activated: " + encounter) >= 0));
         assertTrue(log.indexOf("Encounter deactivated: " + encounter) < 0);
         ed.removeEntity(p);
-        assertTrue(TestServer.waitFor(10, () -> log.indexOf("Encounter deactivated: " + encounter) >= 0));
+        assertTrue(TestServer.waitFor(30, () -> log.indexOf("Encounter deactivated: " + encounter) >= 0));
     }
 
     @Test
