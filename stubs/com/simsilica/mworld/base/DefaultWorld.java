@@ -9,6 +9,7 @@ import com.simsilica.mworld.ColumnData;
 import com.simsilica.mworld.ColumnId;
 import com.simsilica.mworld.LeafData;
 import com.simsilica.mworld.World;
+import com.simsilica.mworld.db.ColumnDb;
 import com.simsilica.mworld.db.ObservableColumnDb;
 import com.simsilica.mworld.tile.TerrainImageManager;
 import com.simsilica.mworld.tile.TileManager;
@@ -18,7 +19,8 @@ import com.simsilica.mworld.tile.pc.PointCloudManager;
  * The world over the lit, observable column DB: cells are read from and written to
  * its columns (a write stores the column, which saves it and tells the listeners).
  * The tiles, terrain images and point clouds it is given are reached by the column
- * DB and its listeners, not by the world itself.
+ * DB and its listeners, not by the world itself. A subclass may put it over any
+ * column DB.
  */
 public class DefaultWorld implements World {
 
@@ -26,11 +28,15 @@ public class DefaultWorld implements World {
 
     private static final int MASK = 31;
 
-    private final ObservableColumnDb colDb;
+    private final ColumnDb colDb;
     private final int maxY;
 
     public DefaultWorld( ObservableColumnDb colDb, TileManager tileManager, TerrainImageManager imageManager,
                          PointCloudManager pointCloudManager, int maxY ) {
+        this(colDb, maxY);
+    }
+
+    protected DefaultWorld( ColumnDb colDb, int maxY ) {
         this.colDb = colDb;
         this.maxY = maxY;
     }

@@ -7,6 +7,8 @@ import com.simsilica.mworld.io.ObjectProtocol;
 
 import java.io.IOException;
 
+import static zenratia.world.MorphologyIo.*;
+
 /**
  * Writes a PointInfluencer as its center and radius, each value a 64 bit double.
  */
@@ -14,23 +16,13 @@ public class PointInfluencerProtocol implements ObjectProtocol<PointInfluencer> 
 
     @Override
     public void write( PointInfluencer value, BitOutputStream out ) throws IOException {
-        writeDouble(value.center.x, out);
-        writeDouble(value.center.y, out);
-        writeDouble(value.center.z, out);
+        writeVec(value.center, out);
         writeDouble(value.radius, out);
     }
 
     @Override
     public PointInfluencer read( BitInputStream in ) throws IOException {
-        Vec3d center = new Vec3d(readDouble(in), readDouble(in), readDouble(in));
+        Vec3d center = readVec(in);
         return new PointInfluencer(center, readDouble(in));
-    }
-
-    private static void writeDouble( double d, BitOutputStream out ) throws IOException {
-        out.writeLongBits(Double.doubleToLongBits(d), 64);
-    }
-
-    private static double readDouble( BitInputStream in ) throws IOException {
-        return Double.longBitsToDouble(in.readLongBits(64));
     }
 }

@@ -7,6 +7,8 @@ import com.simsilica.mworld.io.ObjectProtocol;
 
 import java.io.IOException;
 
+import static zenratia.world.MorphologyIo.*;
+
 /**
  * Writes a WallInfluencer as its start, end, thickness and height, each value a 64 bit double.
  */
@@ -26,23 +28,5 @@ public class WallInfluencerProtocol implements ObjectProtocol<WallInfluencer> {
         Vec3d end = readVec(in);
         double thickness = readDouble(in);
         return new WallInfluencer(start, end, thickness, readDouble(in));
-    }
-
-    private static void writeVec( Vec3d v, BitOutputStream out ) throws IOException {
-        writeDouble(v.x, out);
-        writeDouble(v.y, out);
-        writeDouble(v.z, out);
-    }
-
-    private static Vec3d readVec( BitInputStream in ) throws IOException {
-        return new Vec3d(readDouble(in), readDouble(in), readDouble(in));
-    }
-
-    private static void writeDouble( double d, BitOutputStream out ) throws IOException {
-        out.writeLongBits(Double.doubleToLongBits(d), 64);
-    }
-
-    private static double readDouble( BitInputStream in ) throws IOException {
-        return Double.longBitsToDouble(in.readLongBits(64));
     }
 }

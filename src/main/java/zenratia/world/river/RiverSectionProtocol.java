@@ -7,6 +7,8 @@ import com.simsilica.mworld.io.ObjectProtocol;
 
 import java.io.IOException;
 
+import static zenratia.world.MorphologyIo.*;
+
 /**
  * Writes a RiverSection as its start, end, start width, end width and depth, each value a 64 bit
  * double.
@@ -29,23 +31,5 @@ public class RiverSectionProtocol implements ObjectProtocol<RiverSection> {
         double startWidth = readDouble(in);
         double endWidth = readDouble(in);
         return new RiverSection(start, end, startWidth, endWidth, readDouble(in));
-    }
-
-    private static void writeVec( Vec3d v, BitOutputStream out ) throws IOException {
-        writeDouble(v.x, out);
-        writeDouble(v.y, out);
-        writeDouble(v.z, out);
-    }
-
-    private static Vec3d readVec( BitInputStream in ) throws IOException {
-        return new Vec3d(readDouble(in), readDouble(in), readDouble(in));
-    }
-
-    private static void writeDouble( double d, BitOutputStream out ) throws IOException {
-        out.writeLongBits(Double.doubleToLongBits(d), 64);
-    }
-
-    private static double readDouble( BitInputStream in ) throws IOException {
-        return Double.longBitsToDouble(in.readLongBits(64));
     }
 }

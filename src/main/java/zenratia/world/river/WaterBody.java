@@ -8,6 +8,7 @@ import com.simsilica.mworld.tile.TerrainImageType;
 import com.simsilica.mworld.tile.Tile;
 import com.simsilica.mworld.tile.morph.Morphology;
 
+import zenratia.world.MorphologyUtils;
 import zenratia.world.TerrainElevationGenerator;
 
 /**
@@ -29,47 +30,40 @@ public class WaterBody implements Morphology {
 
     @Override
     public Vec3i getMin() {
-        return new Vec3i((int)Math.floor(center.x - radius), (int)Math.floor(center.y - depth),
-                         (int)Math.floor(center.z - radius));
+        return MorphologyUtils.segmentMin(center, center, radius, depth);
     }
 
     @Override
     public Vec3i getMax() {
-        return new Vec3i((int)Math.ceil(center.x + radius) + 1, (int)Math.ceil(center.y) + 1,
-                         (int)Math.ceil(center.z + radius) + 1);
+        return MorphologyUtils.segmentMax(center, center, radius);
     }
 
     @Override
     public void applyTerrain( Tile tile ) {
         TerrainImage terrain = tile.get(TerrainImageType.Terrain, TerrainImage.class);
         TerrainImage fluid = tile.get(TerrainImageType.Fluid, TerrainImage.class);
-        Vec3i origin = tile.getTileId().getWorld(null);
-        int spacing = tile.getResolution().getSpacing();
-        int size = terrain.getSize();
-        Vec3i min = getMin();
-        Vec3i max = getMax();
-        int iMin = Math.max(0, Math.floorDiv(min.x - origin.x, spacing));
-        int iMax = Math.min(size - 1, Math.floorDiv(max.x - 1 - origin.x, spacing));
-        int kMin = Math.max(0, Math.floorDiv(min.z - origin.z, spacing));
-        int kMax = Math.min(size - 1, Math.floorDiv(max.z - 1 - origin.z, spacing));
         int level = (int)Math.round(center.y);
-        for( int i = iMin; i <= iMax; i++ ) {
-            for( int k = kMin; k <= kMax; k++ ) {
-                double dx = origin.x + i * spacing + 0.5 - center.x;
-                double dz = origin.z + k * spacing + 0.5 - center.z;
-                double distSq = dx * dx + dz * dz;
-                if( distSq > radius * radius ) {
-                    continue;
-                }
-                int bed = level - (int)Math.max(1, Math.round(depth * (1 - distSq / (radius * radius))));
-                if( terrain.getElevation(i, k) > bed ) {
-                    terrain.setElevation(i, k, bed);
-                }
-                if( fluid.getElevation(i, k) < level ) {
-                    fluid.setElevation(i, k, level);
-                    fluid.setType(i, k, TerrainElevationGenerator.WATER);
-                }
+        MorphologyUtils.forEachCell(tile, terrain.getSize(), getMin(), getMax(), center, center, (i, k, t, distSq) -> {
+            if( distSq > radius * radius ) {
+                return;
             }
+            fillWater(terrain, fluid, i, k, level, depth, distSq, radius * radius);
+        });
+    }
+
+    /**
+     * Cuts the terrain at image cell i, k down to a rounded bed, depth below the water level at
+     * distSq 0 and 1 below it at radiusSq, and raises the fluid there to the level.
+     */
+    static void fillWater( TerrainImage terrain, TerrainImage fluid, int i, int k, int level, double depth,
+                           double distSq, double radiusSq ) {
+        int bed = level - (int)Math.max(1, Math.round(depth * (1 - distSq / radiusSq)));
+        if( terrain.getElevation(i, k) > bed ) {
+            terrain.setElevation(i, k, bed);
+        }
+        if( fluid.getElevation(i, k) < level ) {
+            fluid.setElevation(i, k, level);
+            fluid.setType(i, k, TerrainElevationGenerator.WATER);
         }
     }
 
