@@ -1,10 +1,7 @@
 // Stand-in for the block world library: written from this project's calls.
 package com.simsilica.mworld;
 
-import java.io.Serializable;
 import java.util.function.Consumer;
-
-import com.google.common.base.MoreObjects;
 
 import com.simsilica.mathd.Vec3d;
 import com.simsilica.mathd.Vec3i;
@@ -13,20 +10,18 @@ import com.simsilica.mathd.Vec3i;
  * A 32 x 32 block column of the world, all heights. The id packs the column's x and z
  * grid coordinates into one long.
  */
-public final class ColumnId implements Serializable {
+public final class ColumnId extends GridId {
 
     private static final long serialVersionUID = 1L;
 
     static final int SIZE = LeafId.SIZE;
 
-    private final long id;
-
     ColumnId( long id ) {
-        this.id = id;
+        super(id, SIZE);
     }
 
     static ColumnId fromColumn( int x, int z ) {
-        return new ColumnId(((long)x << 32) | (z & 0xffffffffL));
+        return new ColumnId(pack(x, z));
     }
 
     public static ColumnId fromWorld( Vec3i world ) {
@@ -39,28 +34,6 @@ public final class ColumnId implements Serializable {
 
     public static ColumnId fromWorld( double x, double y, double z ) {
         return fromColumn((int)Math.floor(x / SIZE), (int)Math.floor(z / SIZE));
-    }
-
-    public long getId() {
-        return id;
-    }
-
-    private int getX() {
-        return (int)(id >> 32);
-    }
-
-    private int getZ() {
-        return (int)id;
-    }
-
-    /**
-     * The world location of the column's low corner (y = 0).
-     */
-    public Vec3i getWorld( Vec3i store ) {
-        if( store == null ) {
-            store = new Vec3i();
-        }
-        return store.set(getX() * SIZE, 0, getZ() * SIZE);
     }
 
     /**
@@ -89,23 +62,5 @@ public final class ColumnId implements Serializable {
                 visitor.accept(fromColumn(x + i, z + k));
             }
         }
-    }
-
-    @Override
-    public boolean equals( Object o ) {
-        return o instanceof ColumnId && ((ColumnId)o).id == id;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(id);
-    }
-
-    @Override
-    public String toString() {
-        return MoreObjects.toStringHelper(this)
-                .add("x", getX())
-                .add("z", getZ())
-                .toString();
     }
 }
