@@ -2,50 +2,32 @@
 package com.simsilica.mworld.tile.tree;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import com.google.common.base.MoreObjects;
 
 import com.simsilica.mworld.TileId;
-import com.simsilica.mworld.tile.TileLayer;
-import com.simsilica.mworld.tile.Version;
+import com.simsilica.mworld.tile.AbstractTileLayer;
 
 /**
  * The trees of one tile.
  */
-public class TreeLayer implements TileLayer {
-
-    private final TileId tileId;
-    private final List<Tree> trees = new CopyOnWriteArrayList<>();
-    private final Version version = new Version();
+public class TreeLayer extends AbstractTileLayer<Tree> {
 
     public TreeLayer( TileId tileId ) {
-        this.tileId = tileId;
-    }
-
-    public TileId getTileId() {
-        return tileId;
-    }
-
-    @Override
-    public Version getVersion() {
-        return version;
+        super(tileId);
     }
 
     /**
      * The live list of trees.
      */
     public List<Tree> getTrees() {
-        return trees;
+        return items;
     }
 
     public void addTree( Tree tree ) {
-        trees.add(tree);
-        version.markChanged();
+        add(tree);
     }
 
     public boolean removeTree( Tree tree ) {
-        if( trees.remove(tree) ) {
+        if( items.remove(tree) ) {
             version.markChanged();
             return true;
         }
@@ -54,10 +36,6 @@ public class TreeLayer implements TileLayer {
 
     @Override
     public String toString() {
-        return MoreObjects.toStringHelper(this)
-                .add("tileId", tileId)
-                .add("trees", trees.size())
-                .add("version", version)
-                .toString();
+        return toStringHelper("trees").toString();
     }
 }
