@@ -16,12 +16,12 @@ import org.slf4j.LoggerFactory;
 /**
  *  Runs a physics space for the entities of the EntityData: bodies for the
  *  entities with SpawnPosition and ShapeInfo (see BinEntityManager), shapes
- *  built by the registered ShapeFactory, collision with the registered
- *  World's cells. Each update applies the entity changes, steps the space in
+ *  built by the registered ShapeFactory, collision with the given World's
+ *  cells. Each update applies the entity changes, steps the space in
  *  fixed steps of STEP seconds for the time that passed (at most MAX_STEPS a
  *  frame, the rest dropped), then writes every body's BodyPosition.
  *
- *  Needs EntityData, ShapeFactory and World registered with the manager, and
+ *  Needs EntityData and ShapeFactory registered with the manager, and
  *  should be registered before the systems that use its space.
  */
 public class MPhysSystem<S> extends AbstractGameSystem {
@@ -31,6 +31,7 @@ public class MPhysSystem<S> extends AbstractGameSystem {
     public static final double STEP = 1.0 / 60;
     public static final int MAX_STEPS = 4;
 
+    private final World world;
     private EntityData ed;
     private CollisionSystem<EntityId, S> collisionSystem;
     private PhysicsSpace<EntityId, S> space;
@@ -38,7 +39,8 @@ public class MPhysSystem<S> extends AbstractGameSystem {
     private BinEntityManager<S> binEntityManager;
     private double pending;
 
-    public MPhysSystem() {
+    public MPhysSystem( World world ) {
+        this.world = world;
     }
 
     @Override
@@ -46,7 +48,6 @@ public class MPhysSystem<S> extends AbstractGameSystem {
     protected void initialize() {
         this.ed = getSystem(EntityData.class, true);
         ShapeFactory<S> shapeFactory = getSystem(ShapeFactory.class, true);
-        World world = getSystem(World.class, true);
         this.collisionSystem = (CollisionSystem<EntityId, S>)(CollisionSystem)new MBlockCollisionSystem<EntityId>(world);
         this.space = new PhysicsSpace<>(collisionSystem);
         this.bodyFactory = new EntityBodyFactory<>(ed, shapeFactory);

@@ -146,6 +146,7 @@ public class DestructibleSessionHostedService extends AbstractHostedConnectionSe
 
         public void close() {
             log.info( "close():" + this );
+            gameSystems.get(DestructibleObjectSystem.class, true).removeListener(this);
         }
 
         @Override

@@ -126,7 +126,7 @@ public class GameServer {
         systems.register(ShellService.class, new ShellService());
 
         systems.register(RecurringTaskSystem.class, new RecurringTaskSystem());
-        systems.register(MPhysSystem.class, new MPhysSystem());
+        systems.register(MPhysSystem.class, new MPhysSystem(worldManager.getPhysicalWorld()));
         systems.register(ZoneNetworkSystem.class, new ZoneNetworkSystem(new ZoneManager()));
         systems.register(MovementSystem.class, new MovementSystem());
         systems.register(AttachmentSystem.class, new AttachmentSystem());
@@ -249,7 +249,13 @@ public class GameServer {
             gameLoop.start();
             started.wait();
         }
-        server.start();
+        try {
+            server.start();
+        } catch( RuntimeException e ) {
+            // A port in use: the world is closed before the start fails
+            close();
+            throw e;
+        }
         log.info("Listening on port " + port + " with world:" + worldDir);
     }
 

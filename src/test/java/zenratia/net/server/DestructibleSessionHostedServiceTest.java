@@ -1,5 +1,7 @@
 package zenratia.net.server;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -10,6 +12,7 @@ import com.simsilica.mathd.Vec3d;
 import com.simsilica.mblock.BlockName;
 import com.simsilica.mblock.BlockTypeIndex;
 import com.simsilica.mblock.CellArray;
+import com.simsilica.mphys.DynArray;
 import com.simsilica.mworld.World;
 import com.simsilica.sim.GameSystemManager;
 
@@ -20,6 +23,20 @@ import static org.junit.jupiter.api.Assertions.*;
 
 public class DestructibleSessionHostedServiceTest {
 
+    /**
+     *  The sessions of this service among the system's destructible listeners.
+     */
+    static long sessions( DestructibleObjectSystem destructibles ) {
+        try {
+            Field listeners = DestructibleObjectSystem.class.getDeclaredField("listeners");
+            listeners.setAccessible(true);
+            return Arrays.stream(((DynArray<?>)listeners.get(destructibles)).getArray())
+                         .filter(l -> l.getClass().getEnclosingClass() == DestructibleSessionHostedService.class).count();
+        } catch( ReflectiveOperationException e ) {
+            throw new RuntimeException(e);
+        }
+    }
+
     @Test
     public void objectCellsAndTheirChangesReachTheClient() throws Exception {
         // A player who has left must not stand in the way of the others' changes
@@ -27,14 +44,16 @@ public class DestructibleSessionHostedServiceTest {
         gone.close();
         try( TestClient c = TestClient.inWorld() ) {
             GameSystemManager systems = TestServer.get().getSystems();
+            // Only the player still here listens for changes
+            DestructibleObjectSystem destructibles = systems.get(DestructibleObjectSystem.class);
+            assertTrue(TestServer.waitFor(10, () -> sessions(destructibles) == 1));
             World world = systems.get(World.class);
             int stone = BlockTypeIndex.findType(new BlockName("stone", "cube"), -1);
             Vec3d block = TestServer.get().getWorldManager().getInfo().getSpawnPoint().add(7, 10, 7);
             // Chopping the top of a world block turns it into a destructible object
             systems.enqueue(() -> {
                 world.setWorldCell(block, stone);
-                systems.get(DestructibleObjectSystem.class)
-                       .chop(null, null, block.add(0.5, 1, 0.5), new Vec3d(0, 1, 0), new Vec3d());
+                destructibles.chop(null, null, block.add(0.5, 1, 0.5), new Vec3d(0, 1, 0), new Vec3d());
                 return null;
             });
             String change = c.await("cell ");

@@ -1,5 +1,6 @@
 package zenratia.net.server;
 
+import java.net.ServerSocket;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Tag;
@@ -8,6 +9,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.jme3.network.Client;
 import com.jme3.network.Network;
+import com.jme3.network.kernel.KernelException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -35,5 +37,14 @@ public class GameServerTest {
             server.close();
         }
         assertFalse(server.getServer().isRunning());
+    }
+
+    @Test
+    public void aPortInUseFailsTheStartAndStopsTheGameLoop() throws Exception {
+        try( ServerSocket taken = new ServerSocket(0) ) {
+            GameServer server = new GameServer(dir.resolve("world").toFile(), taken.getLocalPort(), null);
+            assertThrows(KernelException.class, server::start);
+        }
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("GameLoop")));
     }
 }
