@@ -55,7 +55,7 @@ public class MixControl extends AbstractControl {
     
     /**
      * Controllers are rebuilt against the cloned spatials, so a clone never moves the original's
-     * spatials; the Joint objects are shared, and each new controller starts at mix 0.
+     * spatials; the Joint objects are shared, and each new controller takes the original's mix.
      */
     @Override
     public void cloneFields( Cloner cloner, Object rawOriginal ) {
@@ -64,7 +64,9 @@ public class MixControl extends AbstractControl {
         this.controllers = new ArrayList<>();
         for( SpatialJointController controller : original.controllers ) {
             Spatial s = cloner.clone(controller.getTarget());  
-            addJoint(controller.getJoint(), s);
+            SpatialJointController copy = new SpatialJointController(controller.getJoint(), s);
+            copy.setMix(controller.getMix());
+            addController(copy);
         }
     }
 }

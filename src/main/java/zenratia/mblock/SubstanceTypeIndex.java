@@ -165,8 +165,8 @@ public class SubstanceTypeIndex {
         private BlockType blockType;
         private List<Substance> parts = new ArrayList<>();
         /**
-         * Any type met a second time is skipped, including one reached legitimately through two
-         * branches, so shared ingredients are counted only once.
+         * The types on the current path down; a type met again on that path is a loop and is
+         * skipped. A type reached through two branches is counted in both.
          */
         private Set<SubstanceType> visited = new HashSet<>();
 
@@ -207,6 +207,7 @@ public class SubstanceTypeIndex {
                     collectParts( s, localScale );
                 }
             }
+            visited.remove(type);
         }
     }
 }

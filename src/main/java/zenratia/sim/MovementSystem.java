@@ -133,6 +133,7 @@ public class MovementSystem extends AbstractGameSystem {
             } else {
                 log.info("" + "existing body:null");
             }
+            updateObject(result, e);
             return result;
         } 
         protected void updateObject( PlayerDriver driver, Entity e ) {
@@ -168,6 +169,7 @@ public class MovementSystem extends AbstractGameSystem {
             } else {
                 log.info("" + "Vehicles.existing body:null");
             }
+            updateObject(result, e);
             return result;
         } 
         protected void updateObject( VehicleDriver driver, Entity e ) {

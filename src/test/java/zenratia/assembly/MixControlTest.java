@@ -37,5 +37,10 @@ public class MixControlTest {
         copy.getControl(MixControl.class).setMix("Open", 0.5);
         assertEquals(new Vector3f(0, 2, 0), copy.getChild("lid").getLocalTranslation());
         assertEquals(new Vector3f(0, 3, 0), lid.getLocalTranslation());
+
+        // A clone of a closed box starts closed, so opening it back to rest moves its lid
+        Node closed = (Node)box.clone();
+        closed.getControl(MixControl.class).setMix("Close", 0);
+        assertEquals(new Vector3f(0, 1, 0), closed.getChild("lid").getLocalTranslation());
     }
 }

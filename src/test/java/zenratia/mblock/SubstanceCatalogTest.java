@@ -1,6 +1,7 @@
 package zenratia.mblock;
 
 import com.simsilica.mblock.BlockName;
+import com.simsilica.mblock.BlockType;
 import com.simsilica.mblock.BlockTypeIndex;
 import com.simsilica.mblock.Substance;
 import com.simsilica.mblock.io.BlockTypeData;
@@ -79,7 +80,14 @@ public class SubstanceCatalogTest {
 
     @Test
     public void findSubstancesGivesBaseIngredientsOfABlockType() throws Exception {
-        BlockTypeIndex.initialize(BlockTypeData.load("/blocks.bset"));
+        // The shipped block set with two mixed blocks added
+        BlockTypeData data = BlockTypeData.load("/blocks.bset");
+        BlockType[] types = Arrays.copyOf(data.types, data.types.length + 2);
+        int mudStone = types.length - 2;
+        int wall = types.length - 1;
+        types[mudStone] = new BlockType(new BlockName("mud-stone", "cube"), new Substance("mud-stone", 1));
+        types[wall] = new BlockType(new BlockName("wall", "cube"), new Substance("cobble", 0.5), new Substance("glass", 0.5));
+        BlockTypeIndex.initialize(new BlockTypeData(types, data.badTypeIndex));
         int dirt = BlockTypeIndex.findType(new BlockName("dirt", "cube"), -1);
         int bladderLow = BlockTypeIndex.findType(new BlockName("bladder-low", "cube"), -1);
         int fire = BlockTypeIndex.findType(new BlockName("fire", "cube"), -1);
@@ -89,5 +97,14 @@ public class SubstanceCatalogTest {
                      SubstanceTypeIndex.findSubstances(dirt));
         assertEquals(Arrays.asList(new Substance("hide", 0.5)), SubstanceTypeIndex.findSubstances(bladderLow));
         assertTrue(SubstanceTypeIndex.findSubstances(fire).isEmpty());
+
+        // An ingredient reached through two branches counts in both: mud-stone holds stone
+        // itself and in its dirt, the wall's sand is in its cobble's mortar and in its glass
+        assertEquals(0.88, amount(SubstanceTypeIndex.findSubstances(mudStone), "stone"), 1e-9);
+        assertEquals(0.685, amount(SubstanceTypeIndex.findSubstances(wall), "sand"), 1e-9);
+    }
+
+    static double amount( List<Substance> parts, String name ) {
+        return parts.stream().filter(s -> s.getName().getName().equals(name)).mapToDouble(Substance::getAmount).sum();
     }
 }

@@ -1,5 +1,7 @@
 package zenratia.sim;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.jupiter.api.Test;
 
 import com.simsilica.bpos.BodyPosition;
@@ -50,7 +52,9 @@ public class AttachmentSystemTest {
         EntityId player = PlayerMovementTest.createPlayer(2);
         EntityId inHand = attach(ed, player, "hand.right", new Vec3d());
         CharacterRig rig = (CharacterRig)movement.getBody(player).shape;
-        Vec3d rest = rig.getAttachmentPoint("hand.right").getTranslation().clone();
+        // The rig is posed on the game thread
+        Vec3d rest = TestServer.get().getSystems().enqueue(() -> rig.getAttachmentPoint("hand.right").getTranslation().clone())
+                               .get(10, TimeUnit.SECONDS);
         assertTrue(TestServer.waitFor(30, () -> at(ed, inHand, player, rest)));
         ed.setComponent(player, new zenratia.es.MovementInput(new Vec3d(0, 0, 1), new Quatd(), (byte)0));
         assertTrue(TestServer.waitFor(30, () -> {

@@ -58,7 +58,8 @@ public class DestructibleObjectSystemTest {
         assertNotNull(fax);
         assertEquals("ChopFacsimile", ed.getComponent(fax, ObjectTypeInfo.class).getTypeName(ed));
         assertEquals("c_" + stone + ".fax", ed.getComponent(fax, ShapeInfo.class).getShapeName(ed));
-        assertTrue(changed.contains(fax + ":" + stone), "changes:" + changed);
+        // Listeners hear of the chop right after the cell is cleared
+        assertTrue(TestServer.waitFor(30, () -> changed.contains(fax + ":" + stone)), () -> "changes:" + changed);
         TestServer.get().getSystems().enqueue(() -> { driver.endActivity("Swing Left"); return null; });
 
         // When the facsimile expires the block is put back and the facsimile removed

@@ -45,14 +45,17 @@ public class MorphAnimationSystemTest {
         ed.setComponents(morph, Morph.create(door, "Open", 0, ed),
                          MorphAnimation.create(0, 1, systems.getStepTime(), 1));
         assertTrue(TestServer.waitFor(2, () -> hinge.getLocalPosition().z > 0.05 && hinge.getLocalPosition().z < 0.95));
-        assertTrue(TestServer.waitFor(30, () -> ed.getComponent(morph, MorphAnimation.class) == null));
-        assertEquals(1, ed.getComponent(morph, Morph.class).getMix());
+        // The last frame removes the animation before it writes the end mix
+        assertTrue(TestServer.waitFor(30, () -> ed.getComponent(morph, MorphAnimation.class) == null
+                                                && ed.getComponent(morph, Morph.class).getMix() == 1),
+                   () -> "" + ed.getComponent(morph, Morph.class));
         assertTrue(TestServer.waitFor(30, () -> new Vec3d(1, 0, 1).equals(hinge.getLocalPosition())));
 
         // Closing part way ends at the animation's end mix
         ed.setComponent(morph, MorphAnimation.create(1, 0.25, systems.getStepTime(), 0.5));
-        assertTrue(TestServer.waitFor(30, () -> ed.getComponent(morph, MorphAnimation.class) == null));
-        assertEquals(0.25, ed.getComponent(morph, Morph.class).getMix(), 1e-9);
+        assertTrue(TestServer.waitFor(30, () -> ed.getComponent(morph, MorphAnimation.class) == null
+                                                && Math.abs(ed.getComponent(morph, Morph.class).getMix() - 0.25) < 1e-9),
+                   () -> "" + ed.getComponent(morph, Morph.class));
         assertTrue(TestServer.waitFor(30, () -> Math.abs(hinge.getLocalPosition().z - 0.25) < 1e-9));
 
         ed.removeEntity(morph);

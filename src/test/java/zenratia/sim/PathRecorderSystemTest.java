@@ -29,8 +29,10 @@ public class PathRecorderSystemTest {
         ed.setComponent(player, new MovementInput(new Vec3d(0, 0, 1), new Quatd(), (byte)0));
         assertTrue(TestServer.waitFor(30, () -> position(ed, player).z > start.z + 3));
         ed.setComponent(player, new MovementInput(new Vec3d(), new Quatd(), (byte)0));
-        long duration = systems.enqueue(() -> paths.stop(player)).get();
-        Vec3d end = position(ed, player);
+        // Where the recording stopped, read on the game thread that moves the player
+        Vec3d[] stopped = new Vec3d[1];
+        long duration = systems.enqueue(() -> { stopped[0] = position(ed, player); return paths.stop(player); }).get();
+        Vec3d end = stopped[0];
         assertTrue(duration > 500_000_000L, "duration:" + duration);
 
         // Playing puts the player back at the start and moves it along to the end

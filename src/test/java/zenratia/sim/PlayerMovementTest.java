@@ -24,19 +24,24 @@ import static org.junit.jupiter.api.Assertions.*;
 
 public class PlayerMovementTest {
 
+    public static EntityId createPlayer( double dx ) throws Exception {
+        return createPlayer(dx, new Quatd());
+    }
+
     /**
      *  A player made as GameSessionHostedService makes one, standing at the world's
-     *  spawn point (offset by dx along x so that tests don't share a spot), and
-     *  waits until it stands still on the ground with its driver.
+     *  spawn point (offset by dx along x so that tests don't share a spot) with its
+     *  movement input facing the given way, and waits until it stands still on the
+     *  ground with its driver.
      */
-    public static EntityId createPlayer( double dx ) throws Exception {
+    public static EntityId createPlayer( double dx, Quatd facing ) throws Exception {
         GameServer server = TestServer.get();
         EntityData ed = server.getWorldManager().getEntityData();
         Vec3d loc = server.getWorldManager().getInfo().getSpawnPoint().add(dx + 0.5, 2, 0.5);
         EntityId player = ed.createEntity();
         ed.setComponents(player, new Name("tester"), ObjectTypeInfo.create("PlayerCharacter", ed),
                          new SpawnPosition(GameConstants.PHYSICS_GRID, loc, new Quatd()),
-                         new Mass(60), new MovementInput(new Vec3d(), new Quatd(), (byte)0),
+                         new Mass(60), new MovementInput(new Vec3d(), facing, (byte)0),
                          ShapeInfo.create("human/female/human-female.rig", 1.0, ed));
         MovementSystem movement = server.getSystems().get(MovementSystem.class);
         double[] last = { Double.NaN };
@@ -60,7 +65,10 @@ public class PlayerMovementTest {
     public void playerWalksJumpsSwingsAndKeepsItsSpawnPosition() throws Exception {
         EntityData ed = TestServer.getEntityData();
         MovementSystem movement = TestServer.get().getSystems().get(MovementSystem.class);
-        EntityId player = createPlayer(0);
+        // The body takes the facing of the first input, a quarter turn to +x
+        EntityId player = createPlayer(0, new Quatd().fromAngles(0, Math.PI / 2, 0));
+        assertTrue(TestServer.waitFor(10, () -> ed.getComponent(player, BodyPosition.class).getLastOrientation()
+                                                  .mult(Vec3d.UNIT_Z).subtract(new Vec3d(1, 0, 0)).length() < 1e-6));
         Vec3d start = position(ed, player);
 
         // Walks forward (+z for an unrotated facing) at about walking speed

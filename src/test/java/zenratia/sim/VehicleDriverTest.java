@@ -2,6 +2,7 @@ package zenratia.sim;
 
 import org.junit.jupiter.api.Test;
 
+import com.simsilica.bpos.BodyPosition;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.ext.mphys.Mass;
@@ -21,23 +22,22 @@ public class VehicleDriverTest {
     @Test
     public void vehicleInputDrivesTheBodyAlongItsFacing() throws Exception {
         EntityData ed = TestServer.getEntityData();
-        MovementSystem movement = TestServer.get().getSystems().get(MovementSystem.class);
-        Vec3d loc = TestServer.get().getWorldManager().getInfo().getSpawnPoint().add(0.5, 2, -5.5);
-        EntityId cart = ed.createEntity();
-        ed.setComponents(cart, new SpawnPosition(GameConstants.PHYSICS_GRID, loc, new Quatd()),
-                         ShapeInfo.create("cart.sphere", 1, ed), new Mass(50),
-                         new VehicleInput(new Vec3d(), new Quatd()));
-        assertTrue(TestServer.waitFor(60, () -> movement.getBody(cart) != null
-                                                && movement.getBody(cart).getControlDriver() instanceof VehicleDriver));
-
-        // Forward in a facing turned a quarter right is +x; rising too, clear of the ground
+        Vec3d start = TestServer.get().getWorldManager().getInfo().getSpawnPoint().add(0.5, 2, -5.5);
+        // Made with its input: forward in a facing turned a quarter right is +x; rising too
         Quatd facing = new Quatd().fromAngles(0, Math.PI / 2, 0);
-        Vec3d start = movement.getBody(cart).position.clone();
-        ed.setComponent(cart, new VehicleInput(new Vec3d(0, 0.5, 1), facing));
-        assertTrue(TestServer.waitFor(30, () -> movement.getBody(cart).position.x > start.x + 3));
-        assertEquals(start.z, movement.getBody(cart).position.z, 0.1);
-        assertTrue(movement.getBody(cart).position.y > start.y + 0.5);
-        assertTrue(movement.getBody(cart).orientation.mult(Vec3d.UNIT_Z).subtract(new Vec3d(1, 0, 0)).length() < 1e-6);
+        EntityId cart = ed.createEntity();
+        ed.setComponents(cart, new SpawnPosition(GameConstants.PHYSICS_GRID, start, new Quatd()),
+                         ShapeInfo.create("cart.sphere", 1, ed), new Mass(50),
+                         new VehicleInput(new Vec3d(0, 0.5, 1), facing));
+        assertTrue(TestServer.waitFor(60, () -> PlayerMovementTest.position(ed, cart) != null
+                                                && PlayerMovementTest.position(ed, cart).x > start.x + 1));
+        // Clear of the ground it was made in, it goes straight along +x and up
+        Vec3d from = PlayerMovementTest.position(ed, cart);
+        assertTrue(TestServer.waitFor(30, () -> PlayerMovementTest.position(ed, cart).x > from.x + 2));
+        BodyPosition pos = ed.getComponent(cart, BodyPosition.class);
+        assertEquals(from.z, pos.getLastLocation().z, 0.1);
+        assertTrue(pos.getLastLocation().y > from.y + 0.5);
+        assertTrue(pos.getLastOrientation().mult(Vec3d.UNIT_Z).subtract(new Vec3d(1, 0, 0)).length() < 1e-6);
         ed.removeEntity(cart);
     }
 }

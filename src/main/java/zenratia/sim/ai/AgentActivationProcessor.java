@@ -271,8 +271,9 @@ public class AgentActivationProcessor implements IterationProcessor {
             log.info( "AgentContainer.removeObject(" + e.getId() + ")" );
                         
             // If the entity still has its type then set it back to passive
-            if( ed.getComponent(e.getId(), AgentType.class) != null ) {            
-                ed.setComponent( e.getId(), type.changeLevel( 2 ) );
+            AgentType current = ed.getComponent(e.getId(), AgentType.class);
+            if( current != null ) {            
+                ed.setComponent( e.getId(), current.changeLevel( 2 ) );
             } 
         }
     }

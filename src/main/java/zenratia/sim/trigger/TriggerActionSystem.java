@@ -88,8 +88,8 @@ public class TriggerActionSystem extends AbstractGameSystem {
             // TriggerActive without extra bookkeeping.  So we'll assume
             // the caller didn't cleanup properly.
             TriggerActive last = lastComponents.get(change.getEntityId());
-            // Removal after Entered replays exit and leaving, after Exited only leaving already
-            // happened elsewhere, and after anything else only leaving is run.
+            // Removal after Entered replays exit and leaving, and after anything else only
+            // leaving is run.
             switch( last.getType() ) {
                 case Entered:
                     log.warn("TriggerActive entity:" + change.getEntityId() + " was removed with no exit events, last event:" + last);
@@ -98,9 +98,6 @@ public class TriggerActionSystem extends AbstractGameSystem {
                     runAction(last.getActivator(), "onExitedTrigger", last.getTrigger());
                     runAction(last.getActivator(), "onLeavingTrigger", last.getTrigger());
                     break;
-                case Exited: 
-                    // nothing extra to do
-                    break;  
                 default:
                     runAction(last.getActivator(), "onLeavingTrigger", last.getTrigger());
                     break;

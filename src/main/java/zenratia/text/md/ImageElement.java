@@ -24,10 +24,9 @@ public class ImageElement implements MdElement {
 
 
     /**
-     * The tool-tip group is not optional inside the parentheses. Only the closing parenthesis is,
-     * so a path without a quoted tool tip fails to match.
+     * The quoted tool tip inside the parentheses is optional.
      */
-    private static final Pattern IMAGE = Pattern.compile("!\\[(.*?)\\]\\((.*?)(?:\\s\"(.*?)\")\\)?(?:\\{(.*?)\\})?");
+    private static final Pattern IMAGE = Pattern.compile("!\\[(.*?)\\]\\((.*?)(?:\\s\"(.*?)\")?\\)(?:\\{(.*?)\\})?");
     private static final Pattern STYLE = Pattern.compile("\\s*(\\w+?)\\s*=\\s*(\\S+)");
 
     private String altText;
@@ -41,8 +40,8 @@ public class ImageElement implements MdElement {
     protected ImageElement( String altText, String imagePath, String toolTip, String style, String after ) {
         this.altText = altText.trim();
         this.imagePath = imagePath.trim();
-        // This assumes the tool-tip group matched. A null group 3 would throw here.
-        this.toolTip = toolTip.trim();
+        // An image without a tool tip keeps a null one.
+        this.toolTip = toolTip == null ? null : toolTip.trim();
 
         this.after = after.trim();
 

@@ -100,9 +100,9 @@ public class GameSessionHostedServiceTest {
     public void movementInputMovesTheAvatar() throws Exception {
         Vec3d start = pos(c.character);
         walk(1);
-        Vec3d end = pos(c.character);
-        assertTrue(end.z - start.z > 1, start + " -> " + end);
-        assertEquals(start.x, end.x, 0.01);
+        // The game thread may be behind the input
+        assertTrue(TestServer.waitFor(10, () -> pos(c.character).z - start.z > 1), () -> start + " -> " + pos(c.character));
+        assertEquals(start.x, pos(c.character).x, 0.01);
     }
 
     @Test
@@ -209,13 +209,18 @@ public class GameSessionHostedServiceTest {
     }
 
     @Test
-    public void triggerActionsRunForAPlayerInATrigger() throws Exception {
-        Vec3d at = pos(c.character);
+    public void triggerActionsRunForAPlayerWalkingThroughATrigger() throws Exception {
+        // A 3x3 box 5 blocks ahead, tall enough for a walk off a height, approached from 2 blocks out
+        Vec3d at = pos(c.character).floor().add(-1, -40, 5).toVec3d();
         EntityId trigger = ed.createEntity();
         try {
             ed.setComponents(trigger, new SpawnPosition(GameConstants.PHYSICS_GRID, at, new Quatd()),
-                             TriggerInfo.create(TileId.fromWorld(at.x, at.y, at.z), 2, 0));
-            assertNotNull(c.await("prompt " + c.character + " PromptType{name=Info} Entered " + trigger));
+                             TriggerInfo.create(TileId.fromWorld(at.floor()), 2, 80, 2, 2));
+            walk(5);
+            String prompt = "prompt " + c.character + " PromptType{name=Info} ";
+            for( String event : List.of("Approaching ", "Entered ", "Exited ", "Leaving ") ) {
+                assertNotNull(c.await(prompt + event + trigger), event);
+            }
         } finally {
             ed.removeEntity(trigger);
         }

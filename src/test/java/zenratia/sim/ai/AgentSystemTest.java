@@ -133,6 +133,11 @@ public class AgentSystemTest {
         return t == null ? null : t.getText();
     }
 
+    static AnimationConfig animation( EntityId id ) {
+        EntityId anim = ed.findEntity(Filters.fieldEquals(AnimationConfig.class, "target", id), AnimationConfig.class);
+        return anim == null ? null : ed.getComponent(anim, AnimationConfig.class);
+    }
+
     static boolean said( EntityId id, String text ) {
         return log.indexOf("chat NPC:" + id.getId() + " (-1): " + text) >= 0
             && ("\"" + text + "\"").equals(status(id));
@@ -165,18 +170,22 @@ public class AgentSystemTest {
 
         assertTrue(waitActive(60, npc));
         assertEquals(AgentType.LEVEL_HIGH, ed.getComponent(npc, AgentType.class).getLevel());
-        assertEquals(new AnimationConfig(npc, new LayerConfig(null, "Idle", "Walk", "Jog")),
-                     ed.getComponent(ed.findEntity(Filters.fieldEquals(AnimationConfig.class, "target", npc),
-                                                   AnimationConfig.class), AnimationConfig.class));
+        // The animation config comes with the body, which may be made after the driver
+        AnimationConfig walking = new AnimationConfig(npc, new LayerConfig(null, "Idle", "Walk", "Jog"));
+        assertTrue(TestServer.waitFor(30, () -> walking.equals(animation(npc))), () -> "" + animation(npc));
         // Its brain idles, walks home or wanders, and moves the body
         assertTrue(TestServer.waitFor(30, () -> debug(npc).contains(":Idle:H:0.00 L:0.00")), debug(npc));
         Vec3d start = ed.getComponent(npc, BodyPosition.class).getLastLocation().clone();
         assertTrue(TestServer.waitFor(20, () -> movedSq(npc, start) > 0.25));
 
+        // Retyped while active, it keeps its new type when it turns passive
+        ed.setComponent(npc, AgentType.create("Dog", AgentType.LEVEL_HIGH, ed));
         ed.removeEntity(p);
         assertTrue(TestServer.waitFor(30, () -> agents.getAgentDriver(npc) == null
                       && ed.getComponent(npc, AgentType.class).getLevel() == AgentType.LEVEL_PASSIVE));
-        assertTrue(agents.getBody(npc).getControlDriver() instanceof UprightDriver);
+        assertEquals(AgentType.create("Dog", AgentType.LEVEL_PASSIVE, ed), ed.getComponent(npc, AgentType.class));
+        // The game thread puts the body's upright driver back after it drops the agent
+        assertTrue(onGame(() -> agents.getBody(npc).getControlDriver() instanceof UprightDriver));
     }
 
     @Test
@@ -193,9 +202,8 @@ public class AgentSystemTest {
         EntityId npc = agent("Basic NPC", 14, 0);
         assertTrue(waitActive(60, dog, gaefen, gaefen2, bird, bird2, butterfly, npc));
 
-        assertEquals(new AnimationConfig(dog, new LayerConfig(null, "Idle", "Idle2", "Walk", "Run")),
-                     ed.getComponent(ed.findEntity(Filters.fieldEquals(AnimationConfig.class, "target", dog),
-                                                   AnimationConfig.class), AnimationConfig.class));
+        AnimationConfig dogs = new AnimationConfig(dog, new LayerConfig(null, "Idle", "Idle2", "Walk", "Run"));
+        assertTrue(TestServer.waitFor(30, () -> dogs.equals(animation(dog))), () -> "" + animation(dog));
         // Behavior names of each configuration, in the DebugText format
         String tail = ":(Idle|Idle2|Jog|Eat):H:\\d+\\.\\d\\d L:\\d+\\.\\d\\d";
         assertTrue(TestServer.waitFor(30, () -> debug(npc).matches("No home" + tail)), debug(npc));
@@ -263,17 +271,20 @@ public class AgentSystemTest {
         assertTrue(waitActive(60, npc));
 
         assertTrue(agents.getDiagnostics().matches("active agents:[1-9]\\d*"), agents.getDiagnostics());
-        List<String> lines = agents.getDiagnostics(npc);
+        List<String> lines = onGame(() -> agents.getDiagnostics(npc));
         assertEquals("entityId:" + npc, lines.get(0));
         assertTrue(lines.contains("agentType:" + ed.getComponent(npc, AgentType.class)), lines.toString());
         assertFalse(lines.get(lines.size() - 1).endsWith(":null"), lines.toString());
         EntityId none = new EntityId(-5);
         assertEquals(List.of("No agent for:" + none), agents.getDiagnostics(none));
 
-        String d = server.getSystems().get(AgentActivationSystem.class).getDiagnostics();
-        Matcher m = Pattern.compile("active players:(\\d+), active zones:(\\d+), active agents:(\\d+)").matcher(d);
-        assertTrue(m.matches(), d);
-        assertTrue(Integer.parseInt(m.group(1)) >= 1 && Integer.parseInt(m.group(2)) >= 49
-                   && Integer.parseInt(m.group(3)) >= 1, d);
+        // The activation thread counts after it has set the agents active
+        AgentActivationSystem activation = server.getSystems().get(AgentActivationSystem.class);
+        Pattern counts = Pattern.compile("active players:(\\d+), active zones:(\\d+), active agents:(\\d+)");
+        assertTrue(TestServer.waitFor(30, () -> {
+            Matcher m = counts.matcher(activation.getDiagnostics());
+            return m.matches() && Integer.parseInt(m.group(1)) >= 1 && Integer.parseInt(m.group(2)) >= 49
+                   && Integer.parseInt(m.group(3)) >= 1;
+        }), activation::getDiagnostics);
     }
 }

@@ -19,12 +19,13 @@ public class MarkdownBufferTest {
               + "- first\n"
               + "* second\n"
               + "![Alt](images/a.png \"Tip\"){width=64}\n"
+              + "![Map of the valley](Interface/map.png)\n"
               + "{center} Middle\n"
               + "A paragraph\n"
               + "on two lines.\n");
         List<MdElement> list = new ArrayList<>();
         buffer.forEach(list::add);
-        assertEquals(7, buffer.size());
+        assertEquals(8, buffer.size());
 
         HeaderElement header = (HeaderElement)list.get(0);
         assertEquals(2, header.getLevel());
@@ -38,9 +39,14 @@ public class MarkdownBufferTest {
         assertEquals("images/a.png", image.getImagePath());
         assertEquals("Tip", image.getToolTip());
         assertEquals("64", image.getStyle("width", "0"));
-        DirectiveElement directive = (DirectiveElement)list.get(5);
+        // The tool tip may be left out
+        ImageElement map = (ImageElement)list.get(5);
+        assertEquals("Map of the valley", map.getAltText());
+        assertEquals("Interface/map.png", map.getImagePath());
+        assertNull(map.getToolTip());
+        DirectiveElement directive = (DirectiveElement)list.get(6);
         assertEquals("center", directive.getDirective());
         assertEquals("Middle", directive.getText());
-        assertEquals("A paragraph on two lines.", list.get(6).getText());
+        assertEquals("A paragraph on two lines.", list.get(7).getText());
     }
 }
