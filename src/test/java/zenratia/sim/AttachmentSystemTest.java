@@ -1,7 +1,5 @@
 package zenratia.sim;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.jupiter.api.Test;
 
 import com.simsilica.bpos.BodyPosition;
@@ -53,8 +51,7 @@ public class AttachmentSystemTest {
         EntityId inHand = attach(ed, player, "hand.right", new Vec3d());
         CharacterRig rig = (CharacterRig)movement.getBody(player).shape;
         // The rig is posed on the game thread
-        Vec3d rest = TestServer.get().getSystems().enqueue(() -> rig.getAttachmentPoint("hand.right").getTranslation().clone())
-                               .get(10, TimeUnit.SECONDS);
+        Vec3d rest = TestServer.onGame(() -> rig.getAttachmentPoint("hand.right").getTranslation().clone());
         assertTrue(TestServer.waitFor(30, () -> at(ed, inHand, player, rest)));
         ed.setComponent(player, new zenratia.es.MovementInput(new Vec3d(0, 0, 1), new Quatd(), (byte)0));
         assertTrue(TestServer.waitFor(30, () -> {

@@ -3,6 +3,8 @@ package zenratia.net.server;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import com.simsilica.es.EntityData;
@@ -40,6 +42,13 @@ public class TestServer {
         try( ServerSocket s = new ServerSocket(0) ) {
             return s.getLocalPort();
         }
+    }
+
+    /**
+     *  Runs the callable on the game thread and returns its result.
+     */
+    public static <T> T onGame( Callable<T> c ) throws Exception {
+        return get().getSystems().enqueue(c).get(10, TimeUnit.SECONDS);
     }
 
     /**

@@ -6,8 +6,6 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,6 +36,7 @@ import zenratia.net.server.GameServer;
 import zenratia.net.server.TestServer;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static zenratia.net.server.TestServer.onGame;
 
 /**
  *  Agents in the running server, made as the program makes them: a player
@@ -141,10 +140,6 @@ public class AgentSystemTest {
     static boolean said( EntityId id, String text ) {
         return log.indexOf("chat NPC:" + id.getId() + " (-1): " + text) >= 0
             && ("\"" + text + "\"").equals(status(id));
-    }
-
-    static <T> T onGame( Callable<T> c ) throws Exception {
-        return server.getSystems().enqueue(c).get(10, TimeUnit.SECONDS);
     }
 
     static void signal( EntityId id, String signal, Object... args ) throws Exception {
