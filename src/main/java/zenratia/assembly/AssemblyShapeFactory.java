@@ -123,11 +123,11 @@ public class AssemblyShapeFactory implements ShapeFactory<MBlockShape> {
         Part part = null;
         
         String name = (sub.getShapeName() == null) ? null : sub.getShapeName().getFullName(); 
-        double localScale = sub.getScale();       
+        double localScale = scale * sub.getScale();       
         
         if( name != null ) {                        
-            // Note: the subassembly scale is used by the part creation below
-            // rather than being applied as a group transform.
+            // Note: the requested scale times the subassembly scale is used by the part
+            // creation below rather than being applied as a group transform.
             CellArray cells = cellLoaders.apply(name);            
             // Part mass is the subassembly's own mass times massScale.
             part = CellArrayPart.createShape(name, cells, localScale, sub.getMass() * massScale);
@@ -145,15 +145,17 @@ public class AssemblyShapeFactory implements ShapeFactory<MBlockShape> {
             }
             part = group;                
             for( Subassembly child : sub ) {                
-                // Children receive this node's scale as their scale argument, not the one passed
-                // in.
+                // Children receive the scale passed in times this node's own scale.
                 Part childPart = createPart(child, localScale, massScale, joints);
                 if( childPart != null ) {
                     group.addChild(childPart);
                 }
             }
         }
-        // A subassembly with no shape name and no children leaves part null, so this line fails.
+        // A subassembly with no shape name and no children has no part.
+        if( part == null ) {
+            return null;
+        }
         part.setLocalPosition(sub.getLocation());
         part.setLocalOrientation(sub.getOrientation());
         

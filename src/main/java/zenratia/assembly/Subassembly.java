@@ -259,12 +259,11 @@ public class Subassembly implements Iterable<Subassembly> {
         if( other.scale != scale ) {
             return false;
         }
-        // When this node has no children the loop is skipped and true is returned even if the
-        // other has some, so the result can differ with argument order.
-        if( children != other.children && children != null ) {
+        // No children and an empty list compare the same.
+        if( children != other.children ) {
             // Then we check each child
-            int size = children.size();
-            if( other.children == null || size != other.children.size() ) {
+            int size = getChildCount();
+            if( size != other.getChildCount() ) {
                 return false;
             }
             // Children are compared pairwise by position, so the same children in a different

@@ -3,6 +3,7 @@ package zenratia.assembly;
 import com.simsilica.ext.mphys.Mass;
 import com.simsilica.mathd.Vec3d;
 import com.simsilica.mblock.CellArray;
+import com.simsilica.mblock.phys.MBlockShape;
 import com.simsilica.mblock.phys.Part;
 
 import org.junit.jupiter.api.Test;
@@ -34,5 +35,27 @@ public class AssemblyShapeTest {
         // The joint's own rest pose is left as it was
         Joint joint = shape.getJoint("hinge").getJoint();
         assertEquals(new Vec3d(1, 0, 0), joint.getLocation());
+    }
+
+    @Test
+    public void partsTakeTheRequestedScaleAndAnEmptyJointIsSkipped() {
+        CellArray cells = new CellArray(2);
+        cells.clear(7);
+        Subassembly root = new Subassembly();
+        root.addChild(new Subassembly("1.ca"));
+        root.addChild(new Joint("empty"));
+        AssemblyShapeFactory factory = new AssemblyShapeFactory(id -> root, id -> cells);
+        MBlockShape small = factory.createShape("1.asm", 1, null);
+        MBlockShape big = factory.createShape("1.asm", 2, null);
+        assertEquals(2 * small.getBoundsRadius(), big.getBoundsRadius(), 1e-9);
+    }
+
+    @Test
+    public void aChildlessNodeIsNotSimilarToOneWithChildren() {
+        Subassembly bare = new Subassembly("1.ca");
+        Subassembly parent = new Subassembly("1.ca");
+        parent.addChild(new Subassembly("2.ca"));
+        assertFalse(bare.isSimilar(parent, 0.01, 0.01));
+        assertFalse(parent.isSimilar(bare, 0.01, 0.01));
     }
 }
