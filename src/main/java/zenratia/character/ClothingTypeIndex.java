@@ -99,8 +99,10 @@ public class ClothingTypeIndex {
             miscCount = 1;
         }
 
-        for( int i = 0; i < miscCount; i++ ) {
-            results.add(getPartIndex(race, Part.Misc, false).getRandomType(0, rand));
+        // A race may have no misc parts.
+        PartIndex misc = getPartIndex(race, Part.Misc, false);
+        for( int i = 0; misc != null && i < miscCount; i++ ) {
+            results.add(misc.getRandomType(0, rand));
         }
 
         return results;

@@ -141,6 +141,22 @@ public class CharacterCatalogTest {
     }
 
     @Test
+    public void randomClothesOfARaceWithoutMiscPartsHaveNone() {
+        ClothingTypeIndex index = ClothingTypeIndex.create("clothing\tname\tshirtLayer\tpantsLayer\tfeetLayer\tmiscLayer\traces\n"
+                + "tunic\tTunic\t0\t-1\t-1\t-1\telf\n"
+                + "leggings\tLeggings\t-1\t0\t-1\t-1\telf\n"
+                + "sandals\tSandals\t-1\t-1\t0\t-1\telf\n", null);
+        Random rand = new Random(3);
+        for( int i = 0; i < 20; i++ ) {
+            List<String> ids = new ArrayList<>();
+            for( ClothingType type : index.getRandomClothes("elf", rand) ) {
+                ids.add(type.getClothing());
+            }
+            assertEquals(List.of("leggings", "tunic", "sandals"), ids);
+        }
+    }
+
+    @Test
     public void namesAreBuiltFromTheStemsOfEachKind() {
         CharacterNameGenerator names = CharacterNameGenerator.create(textFunc);
         Random rand = new Random(11);
