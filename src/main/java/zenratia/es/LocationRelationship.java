@@ -72,7 +72,7 @@ public class LocationRelationship implements EntityComponent, PersistentComponen
                                                Vec3d location,
                                                String type,
                                                EntityData ed ) {
-        // Leaves target null, so getAdjacent on the result fails when it reaches target.getId().
+        // Leaves target null, so getAdjacent from the source gives null.
         return create(source, null, location, type, ed);
     }                                                      
 
@@ -102,11 +102,10 @@ public class LocationRelationship implements EntityComponent, PersistentComponen
 
     /**
      * Compares raw ids rather than EntityId equality. Returns the opposite end of the
-     * relationship, or null when start is at neither end. Throws if start, or the endpoint being
-     * compared, is null.
+     * relationship, or null when start is at neither end. Throws if start is null.
      */
     public EntityId getAdjacent( EntityId start ) {
-        if( start.getId() == target.getId() )
+        if( target != null && start.getId() == target.getId() )
             return source;
         if( start.getId() == source.getId() )
             return target;
@@ -132,7 +131,7 @@ public class LocationRelationship implements EntityComponent, PersistentComponen
     }
 
     /**
-     * typeId is added a second time after the type, so it appears twice when ed is null.
+     * Shows the type by name when ed is given, else by id.
      */
     public String toString( EntityData ed ) {
         MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(getClass().getSimpleName());
@@ -143,7 +142,7 @@ public class LocationRelationship implements EntityComponent, PersistentComponen
         }
         return helper.add("source", source)
                 .add("target", target)
-                .add("typeId", typeId)
+                .add("location", location)
                 .toString();
     }
 }

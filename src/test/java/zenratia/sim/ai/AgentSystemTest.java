@@ -239,7 +239,9 @@ public class AgentSystemTest {
 
         // Reset reloads the home, after which the NPC has more to do than stand
         Vec3d home = at(0, 3);
-        make(LocationRelationship.create(npc, home, "home", ed));
+        EntityId homeId = make(LocationRelationship.create(npc, home, "home", ed));
+        // A home has no target, so from the NPC there is no other end
+        assertNull(ed.getComponent(homeId, LocationRelationship.class).getAdjacent(npc));
         signal(npc, "Reset");
         Brain brain = agents.getAgentDriver(npc).getBrain();
         assertEquals(home, onGame(brain::getInitialPosition));
