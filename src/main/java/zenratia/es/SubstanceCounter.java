@@ -124,10 +124,8 @@ public class SubstanceCounter implements EntityComponent, PersistentComponent {
 
     @Override
     public int hashCode() {
-        // The hash covers typeId and the exact amount, but equals ignores typeId and tolerates
-        // small differences in amount. For example, amounts 1.0 and 1.0000005 are equal but can
-        // hash differently.
-        return Objects.hash(target, typeId, amount, max);
+        // The amount is left out because equals tolerates small differences in it.
+        return Objects.hash(target, typeId, max);
     }
 
     @Override
@@ -137,6 +135,7 @@ public class SubstanceCounter implements EntityComponent, PersistentComponent {
 
         SubstanceCounter other = (SubstanceCounter)o;
         if( !Objects.equals(target, other.target) ) return false;
+        if( typeId != other.typeId ) return false;
         // Amounts within 0.000001 of each other count as equal.
         if( Math.abs(amount - other.amount) > EPSILON ) return false;
         if( max != other.max ) return false;
