@@ -98,9 +98,9 @@ public class FabricTypeIndex {
      *  Sets the index of the default 'bad' type.
      */
     public static void setBadTypeIndex( int index ) {
-        // Only the index changes. badType keeps the type chosen at initialize, so get() is
-        // unaffected.
+        // get() returns the type at the new index for out-of-range indexes.
         badTypeIndex = index;
+        badType = types[index];
     }
     
     public static int getBadTypeIndex() {
@@ -111,9 +111,17 @@ public class FabricTypeIndex {
      *  Holds the override only in memory.
      */
     public static void override( int index, FabricType type ) {
-        // Neither variationIndex nor badType is updated, so name lookups may still return the
-        // replaced type.
+        // The name lookups and the bad type follow the new type.
         types[index] = type;
+        if( index == badTypeIndex ) {
+            badType = type;
+        }
+        variationIndex.clear();
+        for( FabricType t : types ) {
+            if( t != null ) {
+                variationIndex.put(t.getName(), t);
+            }
+        }
     }
         
     public static boolean isInitialized() {

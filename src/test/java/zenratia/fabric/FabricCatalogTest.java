@@ -76,6 +76,22 @@ public class FabricCatalogTest {
     }
 
     @Test
+    public void lookupsFollowANewBadTypeAndAnOverride() {
+        FabricTypeData data = FabricConfig.initialize();
+        FabricTypeIndex.reset();
+        FabricTypeIndex.initialize(data.types.clone(), data.badTypeIndex);
+        int red = FabricTypeIndex.findType("wool:red");
+        FabricTypeIndex.setBadTypeIndex(red);
+        assertEquals("wool:red", FabricTypeIndex.get(500).getFullName());
+
+        FabricType redder = new FabricType("wool", "red").diffuse(new FabricTexture(ColorRGBA.Red));
+        FabricTypeIndex.override(red, redder);
+        assertSame(redder, FabricTypeIndex.get(500));
+        assertEquals(17, FabricTypeIndex.getVariations("wool").size());
+        assertTrue(FabricTypeIndex.getVariations("wool").stream().anyMatch(t -> t == redder));
+    }
+
+    @Test
     public void swatchCatalogueIndexesStoresAndMerges() throws Exception {
         SwatchShapeIndex.reset();
         // Built again for a second world in the same process: still the same 219 slots
