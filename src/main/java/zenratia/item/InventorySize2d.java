@@ -144,7 +144,7 @@ public class InventorySize2d implements Serializable {
 
         // Now we need to find the number of inventory slots this thing is.
         result.xSlots = Math.max(1, (int)Math.round(width * result.scale / slotSize));
-        result.ySlots = Math.max(1, (int)Math.round(depth * result.scale / slotSize));
+        result.ySlots = Math.max(1, (int)Math.round(height * result.scale / slotSize));
 
         return result;
     }

@@ -7,6 +7,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
+import com.simsilica.mathd.Vec3d;
+
 import zenratia.fabric.FabricTypeIndex;
 import zenratia.fabric.SwatchShapeIndex;
 import zenratia.fabric.io.FabricTypeData;
@@ -54,5 +56,13 @@ public class DataSessionHostedServiceTest {
             assertThrows(IllegalArgumentException.class,
                          () -> c.data.requestData(new DataRequest<>(x -> {}, Object.class, "nosuch")));
         }
+    }
+
+    @Test
+    public void aTallItemTakesSlotsUpItsHeight() {
+        // A stick 1 wide, 4 tall and 1 deep
+        InventorySize2d size = InventorySize2d.create(new Vec3d(), new Vec3d(1, 4, 1), 1);
+        assertEquals(1, size.getXSlots());
+        assertEquals(4, size.getYSlots());
     }
 }
