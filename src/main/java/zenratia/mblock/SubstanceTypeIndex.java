@@ -87,9 +87,9 @@ public class SubstanceTypeIndex {
         typeCount = 0;
         badTypeIndex = 0;
         badType = null;
-        // baseTypes and the ingredient cache are not cleared here, so they keep the entries from
-        // the earlier initialization.
         typeIndex.clear();
+        baseTypes.clear();
+        ingredientCache.invalidateAll();
     }
 
     public static Collection<String> getNames() {
@@ -110,6 +110,7 @@ public class SubstanceTypeIndex {
 
     public static void setBadTypeIndex( int index ) {
         badTypeIndex = index;
+        badType = types[index];
     }
     public static int getBadTypeIndex() {
         return badTypeIndex;

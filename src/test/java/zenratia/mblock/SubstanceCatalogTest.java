@@ -102,6 +102,13 @@ public class SubstanceCatalogTest {
         // itself and in its dirt, the wall's sand is in its cobble's mortar and in its glass
         assertEquals(0.88, amount(SubstanceTypeIndex.findSubstances(mudStone), "stone"), 1e-9);
         assertEquals(0.685, amount(SubstanceTypeIndex.findSubstances(wall), "sand"), 1e-9);
+
+        // Another set after a reset leaves nothing of the first: here dirt is a base type
+        SubstanceTypeIndex.reset();
+        SubstanceTypeIndex.initialize(new SubstanceType[] { new SubstanceType("bad", 0, 0, 0, 0.5),
+                                                            new SubstanceType("dirt", 0, 0, 0, 0.5) }, 0);
+        assertEquals(2, SubstanceTypeIndex.getBaseTypes().size());
+        assertEquals(Arrays.asList(new Substance("dirt", 1)), SubstanceTypeIndex.findSubstances(dirt));
     }
 
     static double amount( List<Substance> parts, String name ) {
