@@ -65,10 +65,10 @@ public class FabricTexture implements Serializable {
         if( raster == null ) {
             return store.set(color);
         }
-        // Wraps coordinates so the texture tiles, e.g. x 70 on a 64 wide image reads column 6. A
-        // negative x stays negative after %, which the raster can reject.
-        x %= imageWidth;
-        y %= imageHeight;
+        // Wraps coordinates so the texture tiles, e.g. x 70 on a 64 wide image reads column 6 and
+        // x -1 reads column 63.
+        x = Math.floorMod(x, imageWidth);
+        y = Math.floorMod(y, imageHeight);
         try {
             raster.getPixel(x, y, store);
         } catch( IllegalArgumentException e ) {

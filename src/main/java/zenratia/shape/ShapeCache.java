@@ -87,8 +87,8 @@ public class ShapeCache<T extends AbstractShape> implements ShapeFactory<T> {
         
         @Override
         public int hashCode() {
-            // Hashes the exact scale value.
-            return Objects.hash(name, scale, mass);
+            // The scale is left out because equals tolerates small differences in it.
+            return Objects.hash(name, mass);
         }        
     }
 }

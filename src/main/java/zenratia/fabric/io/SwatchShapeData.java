@@ -155,7 +155,9 @@ public class SwatchShapeData implements UpdateableData<SwatchShapeData> {
         if( !f.exists() ) {
             return null;
         }
-        return load(new FileInputStream(f));
+        try( InputStream in = new FileInputStream(f) ) {
+            return load(in);
+        }
     }
 
     public static SwatchShapeData fromBytes( byte[] bytes ) {
