@@ -20,8 +20,10 @@ import com.simsilica.sim.SimTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -53,6 +55,8 @@ public class AppearanceSystem extends AbstractGameSystem {
     
     private EntityChangeObserver entityListener = new EntityChangeObserver();
     private ConcurrentLinkedQueue<EntityChange> changes = new ConcurrentLinkedQueue<EntityChange>();
+    // The wearer of each worn item, so that the one who takes it off is recalculated too
+    private Map<EntityId, EntityId> wearers = new HashMap<EntityId, EntityId>();
     
     private Set<Class> components = new HashSet<Class>(Arrays.asList(Race.class,                                                                      
                                                                      BodyType.class,
@@ -227,6 +231,9 @@ public class AppearanceSystem extends AbstractGameSystem {
     public void start() {
         log.info("start()");
         ((ObservableEntityData)ed).addEntityComponentListener(entityListener);
+        for( EntityId item : ed.findEntities(null, WornBy.class) ) {
+            wearers.put(item, ed.getComponent(item, WornBy.class).getTarget());
+        }
     }
  
     public void update( SimTime time ) {
@@ -246,10 +253,18 @@ public class AppearanceSystem extends AbstractGameSystem {
             Class type = change.getComponentType();
             if( type == WornBy.class ) {
                 WornBy comp = (WornBy)change.getComponent();
+                // The previous wearer no longer wears the item
+                EntityId last = wearers.remove(change.getEntityId());
+                if( last != null ) {
+                    recalculate.add(last);
+                }
                 if( comp != null && comp.getTarget() != null ) {
                     recalculate.add(comp.getTarget());
+                    wearers.put(change.getEntityId(), comp.getTarget());
                 }
             } else if( type == Race.class ) {
+                recalculate.add(change.getEntityId());
+            } else if( type == BodyType.class ) {
                 recalculate.add(change.getEntityId());
             } else if( type == HairColor.class ) {
                 recalculate.add(change.getEntityId());
@@ -276,6 +291,7 @@ public class AppearanceSystem extends AbstractGameSystem {
         }
         
         Race race = ed.getComponent(entity, Race.class);
+        BodyType bodyType = ed.getComponent(entity, BodyType.class);
         ShapeInfo shapeInfo = ed.getComponent(entity, ShapeInfo.class);
         
         // Either we started with this size or it was a player 
@@ -287,7 +303,7 @@ public class AppearanceSystem extends AbstractGameSystem {
         SkinVariation skinVariation = ed.getComponent(entity, SkinVariation.class);
         BodyEffect fx = ed.getComponent(entity, BodyEffect.class);
         // Create the base shape
-        ShapeName main = createBaseShape( false, race, hairColor, skinColor, skinVariation, shapeInfo, fx );
+        ShapeName main = createBaseShape( false, race, bodyType, hairColor, skinColor, skinVariation, shapeInfo, fx );
 
         if( main == null ) {            
             log.info("No base shape created for:" + entity);

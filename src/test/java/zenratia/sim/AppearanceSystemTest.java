@@ -11,6 +11,10 @@ import com.simsilica.mblock.CellArray;
 import com.simsilica.mblock.db.CellArrayId;
 import com.simsilica.mblock.db.CellArrayStorage;
 
+import java.util.List;
+
+import zenratia.character.BodyConfig;
+import zenratia.character.BodyConfigIndex;
 import zenratia.es.*;
 import zenratia.net.server.TestServer;
 import zenratia.shape.ShapeName;
@@ -78,6 +82,46 @@ public class AppearanceSystemTest {
         ed.removeEntity(character);
         for( EntityId id : worn ) {
             ed.removeEntity(id);
+        }
+    }
+
+    static String shape( EntityData ed, EntityId id ) {
+        ShapeInfo info = ed.getComponent(id, ShapeInfo.class);
+        return info == null ? null : info.getShapeName(ed);
+    }
+
+    @Test
+    public void bodyTypeAndTakingClothesOffChangeTheShape() throws Exception {
+        EntityData ed = TestServer.getEntityData();
+        CellArrayStorage storage = TestServer.get().getWorldManager().getCellArrayStorage();
+        // A second body type for the race, next to the default one
+        List<BodyConfig> human = TestServer.get().getSystems().get(BodyConfigIndex.class).getBodyConfigs("human");
+        BodyConfig male = BodyConfigIndex.create("raceId\tmodel\tclothing\nhuman\tmale.rig\tunderclothes").getFirst("human");
+        human.add(male);
+        try {
+            EntityId a = ed.createEntity();
+            EntityId b = ed.createEntity();
+            ed.setComponents(a, Race.create("human", ed), new SkinVariation(1));
+            ed.setComponents(b, Race.create("human", ed), new SkinVariation(2));
+            assertTrue(TestServer.waitFor(30, () -> "1.sv,human/female/human-female.rig".equals(shape(ed, a))), shape(ed, a));
+
+            // A body type change picks that type's model
+            ed.setComponent(a, BodyType.create("male.rig", ed));
+            assertTrue(TestServer.waitFor(30, () -> "1.sv,male.rig".equals(shape(ed, a))), shape(ed, a));
+
+            // An item moved from a to b, then taken off b, leaves each without it
+            EntityId item = ed.createEntity();
+            ed.setComponents(item, ShapeInfo.create(storeClothing(storage, 5), 1, ed), new WornBy(a, 0));
+            assertTrue(TestServer.waitFor(30, () -> shape(ed, a).contains(".fab,")), shape(ed, a));
+            ed.setComponent(item, new WornBy(b, 0));
+            assertTrue(TestServer.waitFor(30, () -> "1.sv,male.rig".equals(shape(ed, a)) && shape(ed, b).contains(".fab,")));
+            ed.removeComponent(item, WornBy.class);
+            assertTrue(TestServer.waitFor(30, () -> "2.sv,human/female/human-female.rig".equals(shape(ed, b))), shape(ed, b));
+            for( EntityId id : new EntityId[] { a, b, item } ) {
+                ed.removeEntity(id);
+            }
+        } finally {
+            human.remove(male);
         }
     }
 }
