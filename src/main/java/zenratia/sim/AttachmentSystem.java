@@ -310,7 +310,7 @@ public class AttachmentSystem extends AbstractGameSystem
             ComponentFilter<AttachedTo> filter = Filters.fieldEquals(AttachedTo.class,
                                                             "parent", entity);
             for( EntityId attachmentId
-                    : ed.findEntities( filter, AttachedTo.class, ShapeInfo.class ) )
+                    : ed.findEntities( filter, AttachedTo.class ) )
             {
                 log.info(" found attachment:" + attachmentId);
 

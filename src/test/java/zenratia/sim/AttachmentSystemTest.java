@@ -66,4 +66,20 @@ public class AttachmentSystemTest {
             ed.removeEntity(id);
         }
     }
+
+    @Test
+    public void anAttachmentWithoutShapeIsTakenUpWhenItsParentLoads() throws Exception {
+        EntityData ed = TestServer.getEntityData();
+        EntityId ball = ed.createEntity();
+        EntityId marker = ed.createEntity();
+        ed.setComponent(marker, AttachedTo.create(ball, null, new Vec3d(0, 2, 0), new Quatd(), ed));
+        // The game thread has seen the AttachedTo before the parent gets its body
+        TestServer.onGame(() -> null);
+        Vec3d loc = TestServer.get().getWorldManager().getInfo().getSpawnPoint().add(-4.5, 3, 0.5);
+        ed.setComponents(ball, new SpawnPosition(GameConstants.PHYSICS_GRID, loc, new Quatd()),
+                         ShapeInfo.create("ball.sphere", 1, ed), new Mass(5));
+        assertTrue(TestServer.waitFor(60, () -> at(ed, marker, ball, new Vec3d(0, 2, 0))));
+        ed.removeEntity(marker);
+        ed.removeEntity(ball);
+    }
 }
