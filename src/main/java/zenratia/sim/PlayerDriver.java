@@ -52,7 +52,7 @@ public class PlayerDriver extends AbstractControlDriver<EntityId,MBlockShape> im
     private Vec3d vTemp = new Vec3d();
 
     private double walkSpeed = 3.5;
-    private double runSpeed = 3.25;
+    private double runSpeed = 3.75;
 
     private double groundImpulse = 200;
 
@@ -227,8 +227,11 @@ public class PlayerDriver extends AbstractControlDriver<EntityId,MBlockShape> im
             Vec3d xz = new Vec3d(dragOffset.x, 0, dragOffset.z);
             double length = xz.length();
             // Normalizes the flat heading so xAngle is its yaw; if the offset points straight up
-            // or down, length is zero and the division yields NaN or infinity.
-            xz.multLocal(1.0/length);
+            // or down, length is zero and the heading stays zero, which atan2 takes as straight
+            // ahead.
+            if( length > 0 ) {
+                xz.multLocal(1.0/length);
+            }
             double xAngle = Math.atan2(xz.x, xz.z);
             // Pitch is measured against the flat length, so a straight-ahead offset gives yAngle 0
             // and yDrag 0.5.
@@ -317,7 +320,7 @@ public class PlayerDriver extends AbstractControlDriver<EntityId,MBlockShape> im
                 running = true;
             }
         }
-        // Running scales by runSpeed, which is lower than walkSpeed, so running here moves slower
+        // Running scales by runSpeed, which is higher than walkSpeed, so running moves faster
         // than walking for the same axis value.
         if( running ) {
             flatForward.multLocal(runSpeed);
@@ -491,9 +494,9 @@ public class PlayerDriver extends AbstractControlDriver<EntityId,MBlockShape> im
 
         // Otherwise, let's see if it's a surface that can support us
         double upness = Vec3d.UNIT_Y.dot(contact.contactNormal);
-        // Contacts whose normal is below the threshold count as walls. If we are pushing into one,
-        // the contact height relative to the body origin is recorded for autoclimb.
-        if( upness < upThreshold ) {
+        // Contacts whose normal is below the vertical threshold count as walls. If we are pushing
+        // into one, the contact height relative to the body origin is recorded for autoclimb.
+        if( upness < verticalThreshold ) {
             contact.friction = 0; // side contacts don't get friction
 
             double dot = desiredFlatVelocity.dot(contact.contactNormal);
@@ -506,7 +509,7 @@ public class PlayerDriver extends AbstractControlDriver<EntityId,MBlockShape> im
         }
 
         // How much are we willing to say... yup, I can stand on that?
-        if( upness > verticalThreshold ) {
+        if( upness > upThreshold ) {
             canJump = true;
             standing = true;
         } else {

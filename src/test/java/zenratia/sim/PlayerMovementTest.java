@@ -78,6 +78,17 @@ public class PlayerMovementTest {
         assertTrue(TestServer.waitFor(30, () -> Math.abs(movement.getBody(player).getLinearVelocity().y) < 0.01
                                                && movement.getBody(player).getLinearVelocity().z < 0.01));
 
+        // Runs (an axis above 1) faster than the walking speed of 3.5, then stops again
+        double[] fastest = { 0 };
+        ed.setComponent(player, new MovementInput(new Vec3d(0, 0, 1.05), new Quatd(), (byte)0));
+        assertTrue(TestServer.waitFor(5, () -> {
+            fastest[0] = Math.max(fastest[0], movement.getBody(player).getLinearVelocity().z);
+            return fastest[0] > 3.5;
+        }), () -> "fastest:" + fastest[0]);
+        ed.setComponent(player, new MovementInput(new Vec3d(), new Quatd(), (byte)0));
+        assertTrue(TestServer.waitFor(30, () -> Math.abs(movement.getBody(player).getLinearVelocity().y) < 0.01
+                                               && movement.getBody(player).getLinearVelocity().z < 0.01));
+
         // Jumps up from the ground and comes back down
         double ground = position(ed, player).y;
         ed.setComponent(player, new MovementInput(new Vec3d(), new Quatd(), MovementInput.FLAG_JUMP));
