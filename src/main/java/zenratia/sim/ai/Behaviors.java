@@ -154,6 +154,8 @@ public class Behaviors {
 
         @Override
         protected void onStop() {
+            super.onStop();
+
             // If the condition no longer holds at stop, the run counts as done. If it still holds,
             // something else stopped it early, and that counts as interrupted.
             if( !isConditionMet() ) {

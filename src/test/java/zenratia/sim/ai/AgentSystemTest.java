@@ -262,6 +262,22 @@ public class AgentSystemTest {
     }
 
     @Test
+    public void stoppingADoWhileStopsWhatItRuns() {
+        Behavior inner = new AbstractBehavior() {
+            public boolean update( long frameTime, double tpf ) {
+                return true;
+            }
+        };
+        boolean[] done = { false };
+        Behaviors.DoWhile doWhile = Behaviors.doWhile(inner, b -> false).onDone(b -> done[0] = true);
+        doWhile.start(null);
+        doWhile.stop();
+        assertTrue(done[0]);
+        assertFalse(inner.isRunning());
+        assertFalse(doWhile.isRunning());
+    }
+
+    @Test
     public void systemsReportDiagnostics() throws Exception {
         player(0, 0);
         EntityId npc = agent("Basic NPC", 2, 0);
