@@ -11,11 +11,11 @@ import com.simsilica.mblock.BlockTypeIndex;
 import com.simsilica.mblock.phys.KinematicInfo;
 import com.simsilica.mblock.phys.MBlockContact;
 import com.simsilica.mblock.phys.MBlockShape;
+import com.simsilica.mphys.AbstractBody;
 import com.simsilica.mphys.Contact;
 import com.simsilica.mphys.ContactListener;
 import com.simsilica.mphys.FilteredContactListener;
 import com.simsilica.mphys.PhysicsSpace;
-import com.simsilica.mphys.RigidBody;
 import com.simsilica.sim.AbstractGameSystem;
 import com.simsilica.sim.SimTime;
 
@@ -142,6 +142,11 @@ public class ContactSystem extends AbstractGameSystem
         KinematicInfo k1 = mc.part1 != null ? mc.part1.getKinematicInfo() : null;
         KinematicInfo k2 = mc.part2 != null ? mc.part2.getKinematicInfo() : null;
 
+        // A kinematic part of the second body chops the first one instead
+        boolean second = k1 == null && k2 != null;
+        if( second ) {
+            k1 = k2;
+        }
         if( k1 != null ) {
 
             // A kinematic scale of zero skips the chop calculation.
@@ -150,16 +155,16 @@ public class ContactSystem extends AbstractGameSystem
             }
                 
             // For the contact point, get the local location
-            RigidBody<EntityId, MBlockShape> body1 = mc.body1;
-            Vec3d bodyCp = body1.worldToLocal( mc.contactPoint, null ); 
-            Vec3d shapeCp = body1.shape.bodyToShape(bodyCp, null);
+            AbstractBody<EntityId, MBlockShape> body = second ? mc.body2 : mc.body1;
+            Vec3d bodyCp = body.worldToLocal( mc.contactPoint, null ); 
+            Vec3d shapeCp = body.shape.bodyToShape(bodyCp, null);
 
             // Get the previous shape cp relative to the last parent shape position
             // and orientation.
             Vec3d kNowRelative = parentToChild(shapeCp, k1.getCurrentLocation(), k1.getCurrentOrientation());
             Vec3d kPrevShape = childToParent(kNowRelative, k1.getLastLocation(), k1.getLastOrientation());
-            Vec3d prevBodyCp = body1.shape.shapeToBody(kPrevShape, null);
-            Vec3d prevCp = body1.localToWorld(prevBodyCp, null);
+            Vec3d prevBodyCp = body.shape.shapeToBody(kPrevShape, null);
+            Vec3d prevCp = body.localToWorld(prevBodyCp, null);
 
             // Points from the current contact to the previous one. For example, a part that moved
             // +0.2 on x gives kVel of (-0.2,0,0).
@@ -167,10 +172,13 @@ public class ContactSystem extends AbstractGameSystem
             
             // Contacts with no second body, such as with world blocks, are recorded with a null
             // target.
-            EntityId target = mc.body2 != null ? mc.body2.id : null;
+            AbstractBody<EntityId, MBlockShape> other = second ? mc.body1 : mc.body2;
+            EntityId target = other != null ? other.id : null;
+            // The normal is passed pointing from the target toward the chopping body
+            Vec3d normal = second ? mc.contactNormal.mult(-1) : mc.contactNormal;
 
             // Record the chop
-            destructibleSystem.chop(body1.id, target, mc.contactPoint, mc.contactNormal, kVel);            
+            destructibleSystem.chop(body.id, target, mc.contactPoint, normal, kVel);            
         }  
     }
     
