@@ -290,7 +290,7 @@ public class AgentDriver extends AbstractControlDriver<EntityId, MBlockShape>
      */
     public boolean isInFarRange( Vec3d loc ) {
         RigidBody<EntityId, MBlockShape> body = getBody();
-        Vec3d center = body.position.add( farPerception.getPart().getLocalPosition() );
+        Vec3d center = body.position.add( body.orientation.mult(farPerception.getPart().getLocalPosition()) );
         double radius = farPerception.getBoundsRadius();
         double radiusSq = radius * radius;
         double distSq = loc.distanceSq(center);

@@ -87,7 +87,10 @@ public class TriggerActionSystem extends AbstractGameSystem {
             // no Exited term then we won't know that we exited the
             // TriggerActive without extra bookkeeping.  So we'll assume
             // the caller didn't cleanup properly.
-            TriggerActive last = lastComponents.get(change.getEntityId());
+            TriggerActive last = lastComponents.remove(change.getEntityId());
+            if( last == null ) {
+                return;
+            }
             // Removal after Entered replays exit and leaving, and after anything else only
             // leaving is run.
             switch( last.getType() ) {

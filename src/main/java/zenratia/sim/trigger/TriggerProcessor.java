@@ -237,11 +237,14 @@ public class TriggerProcessor implements IterationProcessor {
     }
 
     /**
-     * Uses getIfPresent so a removal never creates an entity; the cache entry is left in place.
+     * Uses getIfPresent so a removal never creates an entity, and the filter for a pair no longer
+     * cached; the cache entry is left in place.
      */
     protected void removeTrigger( EntityId activator, EntityId trigger ) {
         List<EntityId> pair = Arrays.asList(activator, trigger);
         EntityId entity = triggerActiveEntities.getIfPresent(pair);
+        if( entity == null )
+            entity = ed.findEntity(TriggerActive.filter(activator, trigger), TriggerActive.class);
         if( entity != null ) {
             ed.removeEntity(entity);
             if( log.isTraceEnabled() )
@@ -417,8 +420,7 @@ public class TriggerProcessor implements IterationProcessor {
             this.shape.debug = debug;
             
             StructureInfo si = ed.getComponent(entity.getId(), StructureInfo.class);
-            if( si != null )
-                name = si.getFactory(ed);
+            name = si != null ? si.getFactory(ed) : null;
             // The factory name takes precedence; the type name is only a fallback and name may
             // still be null.
             if( name == null ) { 
