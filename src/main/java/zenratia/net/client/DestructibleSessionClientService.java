@@ -43,8 +43,9 @@ public class DestructibleSessionClientService extends AbstractClientService impl
     public DestructibleSessionClientService( int channel ) {
         this.channel = (byte)channel;
 
-        // Weak values mean a missing-object marker is cached too, and is only fetched again after
-        // the entry is collected.
+        // Weak values let a loaded cell array be collected once no caller holds it, and it is
+        // fetched again after that. The missing-object marker is held statically, so
+        // getObjectCellArray drops it itself.
         this.cellArrayCache = CacheBuilder.newBuilder().weakValues().build(new CacheLoader<EntityId, CellArray>() {
                         @Override
                         public CellArray load( EntityId key ) {
@@ -108,7 +109,11 @@ public class DestructibleSessionClientService extends AbstractClientService impl
     @Override
     public CellArray getObjectCellArray( EntityId objectId ) {
         CellArray result = cellArrayCache.getUnchecked(objectId);
-        // Compared by reference to turn the cached marker back into null for callers.
+        // Compared by reference to turn the cached marker back into null for callers. The marker
+        // is not kept, so an object that gets its cells later is fetched again.
+        if( result == NULL_MARKER ) {
+            cellArrayCache.invalidate(objectId);
+        }
         return result == NULL_MARKER ? null : result;
     }
 
