@@ -176,6 +176,9 @@ public class WorldManager {
     // about all of the objects.
     private ObservableEntityData ed;
 
+    // True when initialize opened ed itself, so that close() closes it too.
+    private boolean closeEd;
+
     // The entity that represents the "world".  Its id is
     // saved/loaded by the WorldInfo.
     private EntityId worldEntity;
@@ -408,6 +411,7 @@ public class WorldManager {
                 // Then for now we'll automatically connect.
                 log.info( "DB URI:" + info.getFile("entities").toURI().toString() );
                 ed = new SqlEntityData(info.getFile("entities"), 1000L, 256);
+                closeEd = true;
                 // Persistent types are marked right after opening, before anything here writes
                 // components of these types.
                 setupPersistentComponents((PersistentEntityData)ed);
@@ -1051,7 +1055,8 @@ public class WorldManager {
 
     /**
      * Only valid after initialize, because world and the layers are null before that. The static
-     * type indexes are reset so the next world starts empty.
+     * type indexes are reset so the next world starts empty. The entities database that initialize
+     * opened itself is closed; entity data passed to the constructor is left to its owner.
      */
     public void close() {
                       
@@ -1067,6 +1072,10 @@ public class WorldManager {
         FluidTypeIndex.reset();
         FabricTypeIndex.reset();
         SwatchShapeIndex.reset();
+
+        if( closeEd ) {
+            ed.close();
+        }
     }
 
     /**

@@ -122,7 +122,6 @@ public class WorldManagerTest {
     static void closeWorld() throws Exception {
         if( wm != null ) {
             wm.close();
-            ed.close();
         }
     }
 
@@ -405,8 +404,9 @@ public class WorldManagerTest {
         BlockInsert insert = tile(spawnTile).get(InsertLayer.class).getInserts().get(0);
         EntityId structure = new EntityId(insert.objectId);
 
+        // Closing the world shuts down the entities database that it opened
         wm.close();
-        ed.close();
+        assertFalse(new File(info.getFile("entities"), "entity_db.lck").exists());
         wm = WorldManager.loadWorld(WorldLibrary.load(dir.resolve("w").toFile()));
         ed = wm.getEntityData();
 

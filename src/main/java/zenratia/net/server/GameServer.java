@@ -242,8 +242,8 @@ public class GameServer {
             }
             systems.stop();
             systems.terminate();
+            // This also closes the entity data that the world opened
             worldManager.close();
-            ed.close();
         }, "GameLoop");
         synchronized( started ) {
             gameLoop.start();
