@@ -282,10 +282,10 @@ public class TestPoiGenerator implements WorkspaceFunction {
                         double precip = centerData.getPrecipitation(km);
                         p += precip;
 
-                        // Climate is sampled at kernel world positions built from origin + x + i,
-                        // so neighbours are taken one world unit apart here rather than one spread
-                        // apart.
-                        double cLocal = worldFractal.getClimate(origin.x + x + i, ke, origin.z + z + j, tLocal, precip);
+                        // Climate is sampled at the kernel cell's world position, cells being
+                        // spread apart.
+                        double cLocal = worldFractal.getClimate(origin.x + (x + i) * spread, ke,
+                                                                origin.z + (z + j) * spread, tLocal, precip);
                         c += cLocal;
 
                         samples++;
