@@ -37,6 +37,10 @@ public class Echo extends AbstractShellCommand {
             shell.getOutput().accept("");
             return null;
         }
+        if( engine == null ) {
+            shell.getOutput().accept("No groovy script engine found");
+            return null;
+        }
         
         // Seed our bindings with the existing shell variables
         Bindings bindings = engine.createBindings();

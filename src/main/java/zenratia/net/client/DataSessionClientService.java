@@ -303,12 +303,14 @@ public class DataSessionClientService extends AbstractClientService implements D
             // If it is the last packet then let's try converting it to an
             // object
             if( part == total - 1 ) {
+                // Only the conversion is guarded, so a failing callback is not called again
+                Object result = null;
                 try {
-                    close(SerializationUtils.packetsToObject(packets, request.isZipped()));
+                    result = request.getDataType().cast(SerializationUtils.packetsToObject(packets, request.isZipped()));
                 } catch( RuntimeException e ) {
                     log.error("Error deserializing:" + request, e);
-                    close(null);
                 }
+                close(result);
             }
         }
 

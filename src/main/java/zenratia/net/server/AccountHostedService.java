@@ -268,10 +268,11 @@ public class AccountHostedService extends AbstractHostedConnectionService {
         public void createAccount( String userId, Map<String, Object> credentials ) {
             log.info("createAccount(" + userId + ", " + (credentials == null ? null : credentials.keySet()) + ")");
             Map<String, Object> info = new HashMap<>();
-            // The account manager gets its own map rather than the caller's.
-            info.putAll(credentials);
             
             try {
+                // The account manager gets its own map rather than the caller's.
+                info.putAll(credentials);
+
                 Account acct = accounts.createAccount(userId, info);
            
                 // Add an entity if one doesn't already exist

@@ -465,8 +465,9 @@ public class GameSessionHostedService extends AbstractHostedConnectionService
             ShapeInfo shape = ed.getComponent(avatarEntity, ShapeInfo.class);
             if( shape == null ) {
                 log.error("Player:" + avatarEntity + " has no shape to backup to:" + backupEntity);
+            } else {
+                ed.setComponent(backupEntity, shape);
             }
-            ed.setComponent(backupEntity, shape);
             ed.removeComponent(avatarEntity, ShapeInfo.class); 
 
             // Publish the player's session object to the event system

@@ -217,13 +217,19 @@ public class SedectileManager {
 
         protected ObjectInputStream createInputStream( File f ) throws IOException {
             FileInputStream fIn = new FileInputStream(f);
-            int marker = fIn.read();
-            if (marker != zipMarker) {
-                throw new RuntimeException("Marker mismatch in:" + f + " Expected:" + zipMarker + " Found:" + marker);
-            }
+            try {
+                int marker = fIn.read();
+                if (marker != zipMarker) {
+                    throw new RuntimeException("Marker mismatch in:" + f + " Expected:" + zipMarker + " Found:" + marker);
+                }
 
-            BufferedInputStream bin = new BufferedInputStream(new GZIPInputStream(fIn));
-            return new ObjectInputStream(bin);
+                BufferedInputStream bin = new BufferedInputStream(new GZIPInputStream(fIn));
+                return new ObjectInputStream(bin);
+            } catch (IOException | RuntimeException e) {
+                // No returned stream will close the file, so it is closed here
+                fIn.close();
+                throw e;
+            }
         }
 
         @Override

@@ -41,9 +41,8 @@ public class PointOfInterest implements Feature<PointOfInterest>, Serializable {
         this.type = type;
         this.children = children;
 
-        // This check runs after children has already been assigned. An empty array gets through
-        // it, and calculateRange then returns a center computed from MAX_VALUE and MIN_VALUE.
-        if( children == null )
+        // This check runs after children has already been assigned.
+        if( children == null || children.length == 0 )
             throw new IllegalArgumentException( "Must have at least one child." );
 
         Vec3i min = new Vec3i();
