@@ -97,7 +97,7 @@ public class AppearanceSystemTest {
         // A second body type for the race, next to the default one
         List<BodyConfig> human = TestServer.get().getSystems().get(BodyConfigIndex.class).getBodyConfigs("human");
         BodyConfig male = BodyConfigIndex.create("raceId\tmodel\tclothing\nhuman\tmale.rig\tunderclothes").getFirst("human");
-        human.add(male);
+        TestServer.onGame(() -> human.add(male));
         try {
             EntityId a = ed.createEntity();
             EntityId b = ed.createEntity();
@@ -114,14 +114,14 @@ public class AppearanceSystemTest {
             ed.setComponents(item, ShapeInfo.create(storeClothing(storage, 5), 1, ed), new WornBy(a, 0));
             assertTrue(TestServer.waitFor(30, () -> shape(ed, a).contains(".fab,")), shape(ed, a));
             ed.setComponent(item, new WornBy(b, 0));
-            assertTrue(TestServer.waitFor(30, () -> "1.sv,male.rig".equals(shape(ed, a)) && shape(ed, b).contains(".fab,")));
+            assertTrue(TestServer.waitFor(30, () -> "1.sv,male.rig".equals(shape(ed, a)) && String.valueOf(shape(ed, b)).contains(".fab,")));
             ed.removeComponent(item, WornBy.class);
             assertTrue(TestServer.waitFor(30, () -> "2.sv,human/female/human-female.rig".equals(shape(ed, b))), shape(ed, b));
             for( EntityId id : new EntityId[] { a, b, item } ) {
                 ed.removeEntity(id);
             }
         } finally {
-            human.remove(male);
+            TestServer.onGame(() -> human.remove(male));
         }
     }
 }

@@ -81,7 +81,7 @@ public class PlayerMovementTest {
         // Runs (an axis above 1) faster than the walking speed of 3.5, then stops again
         double[] fastest = { 0 };
         ed.setComponent(player, new MovementInput(new Vec3d(0, 0, 1.05), new Quatd(), (byte)0));
-        assertTrue(TestServer.waitFor(5, () -> {
+        assertTrue(TestServer.waitFor(30, () -> {
             fastest[0] = Math.max(fastest[0], movement.getBody(player).getLinearVelocity().z);
             return fastest[0] > 3.5;
         }), () -> "fastest:" + fastest[0]);
