@@ -26,13 +26,13 @@ public interface Activity {
      *  Called when a collision has prevented any (small) amount of
      *  forward progress.
      */   
-    public void newContact( MBlockContact<EntityId> contact, int faceDim, int faceDir, Vec3d point );
+    public void newContact( MBlockContact<EntityId> contact, int type1, int type2, Vec3d kVelocity );
     
     /**
      *  Called during the update to give the activity a chance to set
      *  desired motion for the concrete person/npc class.
      */
-    public void update( long time, double tpf, Vec3d futureWorldLoc );
+    public void update( long time, double tpf, Vec3d view );
     
     /**
      *  If this activity requires additional scaling on top of any

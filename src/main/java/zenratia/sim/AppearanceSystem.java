@@ -100,8 +100,7 @@ public class AppearanceSystem extends AbstractGameSystem {
         
         // Includes the default clothing, unlike the shape built
         // by recalculate() during the update.
-        ShapeName mainName = createBaseShape(true, components);
-        return mainName;
+        return createBaseShape(true, components);
     }
 
     protected BodyConfig getBodyConfig( EntityComponent... components ) {
@@ -425,8 +424,7 @@ public class AppearanceSystem extends AbstractGameSystem {
     
     private class EntityChangeObserver implements EntityComponentListener {
         public void componentChange( EntityChange change ) {
-            Class type = change.getComponentType();
-            if( components.contains(type) ) {
+            if( components.contains(change.getComponentType()) ) {
                 if( log.isDebugEnabled() ) {
                     log.debug("componentChange(" + change + ")");
                 }

@@ -536,14 +536,14 @@ public class AttachmentSystem extends AbstractGameSystem
             log.info("update shape:" + shapeInfo);
             this.shapeInfo = shapeInfo;
 
-            log.info("Cog before:" + ((MBlockShape)body.shape).getMass().getCog());
+            log.info("Cog before:" + body.shape.getMass().getCog());
                 
             // If there is an existing part then remove it
             if( part != null
-                    && ((MBlockShape)body.shape).getPart() instanceof Group ) 
+                    && body.shape.getPart() instanceof Group ) 
             {
-                ((Group)((MBlockShape)body.shape).getPart()).removeChild(part);
-                log.info("Cog after remove:" + ((MBlockShape)body.shape).getMass().getCog());
+                ((Group)body.shape.getPart()).removeChild(part);
+                log.info("Cog after remove:" + body.shape.getMass().getCog());
             }
 
             if( shapeInfo == null )
@@ -553,7 +553,7 @@ public class AttachmentSystem extends AbstractGameSystem
             }
 
             // Create a part for the indicated shape
-            MBlockShape shape = (MBlockShape)shapeFactory
+            MBlockShape shape = shapeFactory
                             .createShape( shapeInfo.getShapeName(ed),
                                           shapeInfo.getScale(),
                                           new Mass(0.001) );
@@ -563,17 +563,17 @@ public class AttachmentSystem extends AbstractGameSystem
 
             // If the body is not parented by a group then we
             // need to fix that.
-            if( !(((MBlockShape)body.shape).getPart() instanceof Group) )
+            if( !(body.shape.getPart() instanceof Group) )
             {
                 log.info( "creating holder" );
                 Group group = new Group("holder");
-                group.addChild(((MBlockShape)body.shape).getPart());
+                group.addChild(body.shape.getPart());
                 MBlockShape newShape = new MBlockShape(group);
                 body.morph(newShape);
             }
 
             // Now add this part to the group
-            ((Group)((MBlockShape)body.shape).getPart()).addChild(part);
+            ((Group)body.shape.getPart()).addChild(part);
             // Tags the part with the attachment entity so that contacts on it are treated as
             // kinematic and tied to this entity.
             part.setKinematicInfo(new KinematicInfo(attachment));
@@ -595,7 +595,7 @@ public class AttachmentSystem extends AbstractGameSystem
                 resetAttachment();
             }
 
-            log.info("Cog after:" + ((MBlockShape)body.shape).getMass().getCog());
+            log.info("Cog after:" + body.shape.getMass().getCog());
         }
     }
 

@@ -534,7 +534,7 @@ public class DestructibleObjectSystem extends AbstractGameSystem {
             // The physics part shares this tracker's cell array, so later setCell changes reach
             // the collision shape without another call.
             if( body != null ) {
-                ((CellArrayPart)((MBlockShape)body.shape).getPart()).setCells(cells);
+                ((CellArrayPart)body.shape.getPart()).setCells(cells);
             }        
         }
        

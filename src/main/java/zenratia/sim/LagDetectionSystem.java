@@ -57,7 +57,7 @@ public class LagDetectionSystem extends AbstractGameSystem {
             // Warn above two frames (about 33 ms). Per-system timings are dumped only above three
             // frames (about 50 ms).
             if( delta > expectedFrameTime * expectedMultiplier ) {
-                log.warn(String.format("Detected frame lag, calculated: %.03f ms, sim tpf: %.03f s", (double)delta / 1000000.0, time.getTpf()));
+                log.warn(String.format("Detected frame lag, calculated: %.03f ms, sim tpf: %.03f s", delta / 1000000.0, time.getTpf()));
             }
             if( delta > expectedFrameTime * dumpMultiplier ) {
                 StringBuilder sb = new StringBuilder();

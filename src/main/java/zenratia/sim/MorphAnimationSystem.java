@@ -83,8 +83,8 @@ public class MorphAnimationSystem extends AbstractGameSystem {
         }
 
         public void updateMorph( long time ) {
-            Morph morph = (Morph)entity.get(Morph.class);
-            MorphAnimation ma = (MorphAnimation)entity.get(MorphAnimation.class);
+            Morph morph = entity.get(Morph.class);
+            MorphAnimation ma = entity.get(MorphAnimation.class);
 
             // Get the position of our time through the animation
             double part = (double)(time - ma.getStartTime()) / (ma.getEndTime()-ma.getStartTime());

@@ -154,8 +154,7 @@ public class MorphSystem extends AbstractGameSystem {
         public EntityChangeObserver() {
         }     
         public void componentChange( EntityChange change ) {
-            Class type = change.getComponentType();
-            if( type != Morph.class )
+            if( change.getComponentType() != Morph.class )
                 return;
             // We handle these in our own update() loop so we don't need
             // to worry about multithreading.

@@ -140,8 +140,7 @@ public class MovementSystem extends AbstractGameSystem {
             if( log.isTraceEnabled() )
                 log.trace("updateObject(" + e + ")");
                 
-            MovementInput ms = e.get(MovementInput.class);
-            driver.applyMovementInput(ms);
+            driver.applyMovementInput(e.get(MovementInput.class));
         } 
         protected void removeObject( PlayerDriver driver, Entity e ) {
             log.info("removeObject(" + e + ")");
@@ -176,8 +175,7 @@ public class MovementSystem extends AbstractGameSystem {
             if( log.isTraceEnabled() )
                 log.trace("updateObject(" + e + ")");
                 
-            VehicleInput ms = e.get(VehicleInput.class);
-            driver.applyVehicleInput(ms);
+            driver.applyVehicleInput(e.get(VehicleInput.class));
         } 
         protected void removeObject( VehicleDriver driver, Entity e ) {
             log.info("Vehicles.removeObject(" + e + ")");
@@ -192,8 +190,7 @@ public class MovementSystem extends AbstractGameSystem {
  
         @Override
         public Void apply( RigidBody<EntityId, MBlockShape> body ) {
-            // Body ids are cast to EntityId to look up the driver in each container.
-            PlayerDriver driver = players.getObject((EntityId)body.id);
+            PlayerDriver driver = players.getObject(body.id);
             if( log.isTraceEnabled() )
                 log.trace("MovementBodyInitializer.apply(" + body.id + ")  driver:" + driver);
                 
@@ -201,12 +198,12 @@ public class MovementSystem extends AbstractGameSystem {
                 body.setControlDriver(driver);
             }
             
-            VehicleDriver driver2 = vehicles.getObject((EntityId)body.id);
+            VehicleDriver vehicleDriver = vehicles.getObject(body.id);
             if( log.isTraceEnabled() )
-                log.trace("MovementBodyInitializer.apply(" + body.id + ")  driver2:" + driver2);
+                log.trace("MovementBodyInitializer.apply(" + body.id + ")  driver2:" + vehicleDriver);
             
-            if( driver2 != null ) {    
-                body.setControlDriver(driver2);
+            if( vehicleDriver != null ) {    
+                body.setControlDriver(vehicleDriver);
             }
             return null;
         }

@@ -348,12 +348,12 @@ public class PlayerDriver extends AbstractControlDriver<EntityId,MBlockShape> im
         // move direction.
         if( (flatForward.lengthSq() > 0 || sideways.lengthSq() > 0) && !drag1 ) {
             // Flip 'dir' to flatForward.
-            Vec3d flatDir = flatForward.add(sideways).normalizeLocal();
+            Vec3d moveDir = flatForward.add(sideways).normalizeLocal();
             // Walking backward keeps the body facing forward rather than turning around.
             if( flatForward.dot(dir) < 0 ) {
-                flatDir = flatDir.mult(-1);
+                moveDir = moveDir.mult(-1);
             }
-            dir = flatDir;
+            dir = moveDir;
         } // else we'll just use the unchanged 'dir'
         double flatRads = Math.atan2(dir.x, dir.z);
         // atan2 of two zeros gives 0, but NaN input from a degenerate facing must not reach the
@@ -524,7 +524,7 @@ public class PlayerDriver extends AbstractControlDriver<EntityId,MBlockShape> im
         if( otherBody instanceof RigidBody ) {
             groundVelocity.addLocal(otherBody.getLinearVelocity());
             groundContactCount++;
-            groundEntity = (EntityId)otherBody.id;
+            groundEntity = otherBody.id;
         }
     }
 
@@ -849,10 +849,10 @@ public class PlayerDriver extends AbstractControlDriver<EntityId,MBlockShape> im
                 averageWalkSpeed = (averageWalkSpeed + effectiveSpeed) / 2;
             }
 
-            double moveThreshold = Math.abs(averageWalkSpeed);
-            if( moveThreshold < 0.001 ) {
+            double moveSpeed = Math.abs(averageWalkSpeed);
+            if( moveSpeed < 0.001 ) {
                 action = "Idle";
-            } else if( moveThreshold < 2 * 0.9 ) {
+            } else if( moveSpeed < 2 * 0.9 ) {
                 action = "Walk";
                 // Note: walk moves too slow so we see weird sliding
                 //       if we move too slowly.  Jog works ok across all speeds.
@@ -876,7 +876,7 @@ public class PlayerDriver extends AbstractControlDriver<EntityId,MBlockShape> im
         if( frameTime > nextSpawnUpdateTime ) {
             nextSpawnUpdateTime = frameTime + updateInterval;
             // The world shape origin is saved, so the player respawns where the body is drawn.
-            Vec3d wPos = ((MBlockShape)body.shape).getWorldShapeOrigin(body);
+            Vec3d wPos = body.shape.getWorldShapeOrigin(body);
             ed.setComponent(player, new SpawnPosition( GameConstants.PHYSICS_GRID, wPos, body.orientation ));
         }
     }

@@ -60,11 +60,11 @@ public class SwingDownActivity implements Activity {
 
         motion.update( step * speed );
 
-        double y = motion.getSwingTime();
+        double swingTime = motion.getSwingTime();
         kinematicScale = motion.getStrength();
 
         animPump.setCurrentAction( "SwingDownRightShoulder", 0 );
-        animPump.setTime( y );
+        animPump.setTime( swingTime );
         rigShape.update();
     }
 }

@@ -88,15 +88,15 @@ public class SwingLeftActivity implements Activity {
             pitch = 1;
         }
 
-        double x = motion.getSwingTime();
+        double swingTime = motion.getSwingTime();
         double leadIn = motion.getLeadInPercent();
         // The mix starts at 0 and reaches the full pitch only when the lead-in completes.
-        double y = leadIn * pitch;
+        double mix = leadIn * pitch;
         kinematicScale = motion.getStrength();
 
         animPump.setCurrentAction( "Swing", 0 );
-        animPump.setTime( x );
-        rigShape.setMix( "Swing", y );
+        animPump.setTime( swingTime );
+        rigShape.setMix( "Swing", mix );
         rigShape.update();
     }
 }

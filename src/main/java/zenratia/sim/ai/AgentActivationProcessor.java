@@ -253,8 +253,8 @@ public class AgentActivationProcessor implements IterationProcessor {
         protected AgentType addObject( Entity e ) {
             log.info( "AgentContainer.addObject(" + e.getId() + ")" );
             AgentType type = e.get(AgentType.class);
-            if( type.getLevel() != 0 ) {
-                e.set( type.changeLevel(0) );
+            if( type.getLevel() != AgentType.LEVEL_HIGH ) {
+                e.set( type.changeLevel(AgentType.LEVEL_HIGH) );
             }
             return type;
         }
@@ -273,7 +273,7 @@ public class AgentActivationProcessor implements IterationProcessor {
             // If the entity still has its type then set it back to passive
             AgentType current = ed.getComponent(e.getId(), AgentType.class);
             if( current != null ) {            
-                ed.setComponent( e.getId(), current.changeLevel( 2 ) );
+                ed.setComponent( e.getId(), current.changeLevel( AgentType.LEVEL_PASSIVE ) );
             } 
         }
     }

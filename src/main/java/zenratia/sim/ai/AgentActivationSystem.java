@@ -88,14 +88,14 @@ public class AgentActivationSystem extends AbstractGameSystem {
     protected void initializeAgentLevels() {
         // Set all agents to passive to be sure, we will update later
         // as things are checked/wanted.
-        ComponentFilter highFilter = AgentType.levelFilter(0);
-        ComponentFilter lowFilter = AgentType.levelFilter(1);
+        ComponentFilter highFilter = AgentType.levelFilter(AgentType.LEVEL_HIGH);
+        ComponentFilter lowFilter = AgentType.levelFilter(AgentType.LEVEL_LOW);
         ComponentFilter filter = Filters.or(AgentType.class, highFilter, lowFilter);
         
         for( EntityId id : ed.findEntities(filter, AgentType.class) ) {
             log.warn("Fixing agent:" + id + " to be passive.");
             AgentType type = ed.getComponent( id, AgentType.class );
-            ed.setComponent(id, type.changeLevel(2));
+            ed.setComponent(id, type.changeLevel(AgentType.LEVEL_PASSIVE));
         }
     }    
 }

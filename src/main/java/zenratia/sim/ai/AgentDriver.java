@@ -293,8 +293,7 @@ public class AgentDriver extends AbstractControlDriver<EntityId, MBlockShape>
         Vec3d center = body.position.add( body.orientation.mult(farPerception.getPart().getLocalPosition()) );
         double radius = farPerception.getBoundsRadius();
         double radiusSq = radius * radius;
-        double distSq = loc.distanceSq(center);
-        return distSq <= radiusSq;
+        return loc.distanceSq(center) <= radiusSq;
     }
 
     @Override
@@ -318,12 +317,12 @@ public class AgentDriver extends AbstractControlDriver<EntityId, MBlockShape>
             
             eyeAttachment = rig.getAttachmentPoint("eye");
             if( eyeAttachment == null && log.isTraceEnabled() ) { 
-                log.trace("shape has no eye:" + ((ShapeInfo)ed.getComponent(agent, ShapeInfo.class)).toString(ed));
+                log.trace("shape has no eye:" + ed.getComponent(agent, ShapeInfo.class).toString(ed));
             }
             
             cogAttachment = rig.getAttachmentPoint("com");
             if( cogAttachment == null ) {
-                log.warn("shape has no com:" + ((ShapeInfo)ed.getComponent(agent, ShapeInfo.class)).toString(ed));
+                log.warn("shape has no com:" + ed.getComponent(agent, ShapeInfo.class).toString(ed));
             }
 
         }
@@ -544,7 +543,7 @@ public class AgentDriver extends AbstractControlDriver<EntityId, MBlockShape>
             }
         } else if( contact.body2 == body ) {
             if( contact.body1 instanceof RigidBody<?,?> ) {
-                other = (RigidBody<EntityId, MBlockShape>)contact.body1;
+                other = contact.body1;
             }
         } 
         if( other != null ) {
@@ -644,7 +643,7 @@ public class AgentDriver extends AbstractControlDriver<EntityId, MBlockShape>
         
         if( eyeAttachment != null ) {
             eyeAttachment.update();
-            Vec3d bodyRelative = ((MBlockShape)body.shape).shapeToBody(eyeAttachment.getTranslation(), null);
+            Vec3d bodyRelative = body.shape.shapeToBody(eyeAttachment.getTranslation(), null);
             Quatd worldRot = body.orientation.mult(eyeAttachment.getRotation());
             sightVolume.set( body.localToWorld(bodyRelative, null), worldRot );
         } else {
@@ -656,7 +655,7 @@ public class AgentDriver extends AbstractControlDriver<EntityId, MBlockShape>
 
         if( cogAttachment != null ) {
             cogAttachment.update();
-            Vec3d bodyRelative = ((MBlockShape)body.shape).shapeToBody(cogAttachment.getTranslation(), null);
+            Vec3d bodyRelative = body.shape.shapeToBody(cogAttachment.getTranslation(), null);
             Quatd worldRot = body.orientation.mult(cogAttachment.getRotation());
             spaceVolume.setPosition( body.localToWorld(bodyRelative, null) );
         } else {
@@ -771,7 +770,7 @@ public class AgentDriver extends AbstractControlDriver<EntityId, MBlockShape>
         // Periodically store the current position as the spawn position
         if( frameTime > nextSpawnUpdateTime ) {
             nextSpawnUpdateTime = frameTime + updateInterval;        
-            Vec3d wPos = ((MBlockShape)body.shape).getWorldShapeOrigin(body);
+            Vec3d wPos = body.shape.getWorldShapeOrigin(body);
             ed.setComponent( agent, new SpawnPosition( GameConstants.PHYSICS_GRID, wPos, body.orientation ) );
         }                
     }

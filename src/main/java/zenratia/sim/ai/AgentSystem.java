@@ -7,7 +7,6 @@ import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.ext.mphys.MPhysSystem;
 import com.simsilica.mblock.phys.MBlockShape;
-import com.simsilica.mphys.ControlDriver;
 import com.simsilica.mphys.PhysicsSpace;
 import com.simsilica.mphys.RigidBody;
 import com.simsilica.mphys.UprightDriver;
@@ -141,7 +140,7 @@ public class AgentSystem extends AbstractGameSystem implements DiagnosticsProduc
         public AgentContainer( EntityData ed ) {
             super(ed, AgentType.class);
             // Only entities that match levelFilter(0) get a driver.
-            setFilter( AgentType.levelFilter(0) ); 
+            setFilter( AgentType.levelFilter(AgentType.LEVEL_HIGH) ); 
         }
         
         public AgentDriver[] getArray() {
@@ -206,8 +205,7 @@ public class AgentSystem extends AbstractGameSystem implements DiagnosticsProduc
                 }
                 // A fresh UprightDriver replaces the agent driver, so the body no longer refers to
                 // the removed agent. makeSleepy then lets it settle instead of staying active.
-                ControlDriver<EntityId, MBlockShape> nullDriver = new UprightDriver();
-                body.setControlDriver( nullDriver );
+                body.setControlDriver( new UprightDriver() );
                 body.makeSleepy();                
             }
         }

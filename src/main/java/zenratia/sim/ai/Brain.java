@@ -291,7 +291,7 @@ public class Brain {
 
     protected void say( String text, long startTime, double duration ) {
         // Display the phrase as status text for the given duration
-        setStatusText( 0, "\"" + text + "\"", startTime, duration );
+        setStatusText( StatusText.TYPE_SOUND, "\"" + text + "\"", startTime, duration );
     }
     
     protected void setStatusText( int type, String text, long startTime, double duration ) {
@@ -476,9 +476,9 @@ public class Brain {
         
         // Update some debug info...
        
-        String s = String.format( "H:%.02f L:%.02f", 
+        String needsText = String.format( "H:%.02f L:%.02f", 
                                   (double)getProperty( "hunger", 0.0 ),
                                   (double)getProperty( "lonely", 0.0 ) );
-        setDebugText( behaviorName + ":" + agent.getDefaultAction() + ":" + s );
+        setDebugText( behaviorName + ":" + agent.getDefaultAction() + ":" + needsText );
     }
 }

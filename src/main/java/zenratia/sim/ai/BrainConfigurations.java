@@ -82,17 +82,16 @@ public class BrainConfigurations {
             // are the first time then follow them for a while.
             // Remember them for a while afterwards so we don't
             // do it again soon.
-            RigidBody<EntityId, MBlockShape> shape = signal.getValue();
+            RigidBody<EntityId, MBlockShape> body = signal.getValue();
             // A true result means this id is already remembered under "friends", so the dog
             // ignores them. The same key and 30 are written again in onDone below.
-            if( brain.refreshShortTermMemory("friends", shape.id, 30) ) {
+            if( brain.refreshShortTermMemory("friends", body.id, 30) ) {
                 // Not interested at the moment.  They just want their privacy. 
                 return null;
             } 
  
-            // The body is generic in its id, so the id is cast to EntityId. A body with no mob
-            // gives no reaction.
-            Mob mob = brain.getMob((EntityId)shape.id);
+            // A body with no mob gives no reaction.
+            Mob mob = brain.getMob(body.id);
             if( mob == null ) {
                 return null;
             }            
@@ -102,15 +101,14 @@ public class BrainConfigurations {
             // ignored.
             return (new Reaction(Behaviors.limited(Behaviors.doWhile(new FollowBehavior(mob, "Idle2"),
                                                                      b->{
-                                                                        double d = b.getAgent().getLocation().distanceSq(mob.getLocation());
-                                                                        return d > 1;
+                                                                        return b.getAgent().getLocation().distanceSq(mob.getLocation()) > 1;
                                                                      }
                                                          ).onDone(b->{
                                                              b.say("** Woof! **");
-                                                             b.addShortTermMemory("friends", shape.id, 30);
+                                                             b.addShortTermMemory("friends", body.id, 30);
                                                          }),
                                                          20))) 
-                        .debugName("Meet:" + shape.id);
+                        .debugName("Meet:" + body.id);
         } );
 
         target.onSignal( Signal.IDLE, (brain, signal) -> {
@@ -138,8 +136,7 @@ public class BrainConfigurations {
                     Behavior arrive = Behaviors.constant("Idle", 
                                                          SteeringPrimitives.scaleSpeed(SteeringPrimitives.arrive(brain.getAgent(), home, .5), .5));
                     return new Reaction(Behaviors.limited(Behaviors.doWhile(arrive, b->{
-                                                                double d = b.getAgent().getLocation().distanceSq(home);
-                                                                return d > 1;
+                                                                return b.getAgent().getLocation().distanceSq(home) > 1;
                                                              }), 10))
                                     .debugName("Go home"); 
                 }
@@ -235,8 +232,7 @@ public class BrainConfigurations {
                     }                
                     @Override
                     public boolean update(long frameTime, double step) {
-                        double f = getBrain().adjustProperty("hunger", -step * 5);
-                        return f > 0;
+                        return getBrain().adjustProperty("hunger", -step * 5) > 0;
                     }
                 };
         // On each 1.0 interval tick, hunger rises by step, and above 60 a Hungry signal is raised.
@@ -252,8 +248,8 @@ public class BrainConfigurations {
         // signal is raised. Any near body resets it to 0, and that reset also ends the flock
         // follow below.
         target.addSignalGenerator(SignalGenerators.interval(5.0, (brain, frameTime, step)->{
-                                                                    List<RigidBody<EntityId,MBlockShape>> l = brain.getAgent().queryNearBodies();
-                                                                    if( l.isEmpty() ) {
+                                                                    List<RigidBody<EntityId,MBlockShape>> nearBodies = brain.getAgent().queryNearBodies();
+                                                                    if( nearBodies.isEmpty() ) {
                                                                         double lonely = brain.adjustProperty("lonely", step);
                                                                         if( lonely > 25 ) {
                                                                             // We need to go flock
@@ -307,11 +303,11 @@ public class BrainConfigurations {
 
         target.onSignal("Lonely", (brain, signal)->{
                             // Let's see about finding something to flock to
-                            List<RigidBody<EntityId,MBlockShape>> l = brain.getAgent().queryFarBodies();
+                            List<RigidBody<EntityId,MBlockShape>> farBodies = brain.getAgent().queryFarBodies();
                             double smallest = Double.POSITIVE_INFINITY;
                             RigidBody<EntityId,MBlockShape> comrade = null;
  
-                            for( RigidBody<EntityId,MBlockShape> r : l ) {
+                            for( RigidBody<EntityId,MBlockShape> r : farBodies ) {
                                 double d = r.position.distanceSq(brain.getAgent().getLocation());
                                 if( d < smallest ) {
                                     // that's where we'll flock
@@ -322,7 +318,7 @@ public class BrainConfigurations {
 
                             if( comrade != null ) {
                                 // Look up the mob
-                                Mob m = brain.getMob((EntityId)comrade.id);
+                                Mob m = brain.getMob(comrade.id);
                                 // A body without a mob gives no reaction.
                                 if( m != null ) {
 
@@ -359,7 +355,7 @@ public class BrainConfigurations {
                                 RigidBody<EntityId,MBlockShape> b = signal.getValue();
                                 // The same-type check comes first, so a body of the same type
                                 // never causes a flee, whatever its speed.
-                                if( brain.isSameType((EntityId)b.id) ) {
+                                if( brain.isSameType(b.id) ) {
                                     // We are friendly
                                     brain.say("** Coo **");
                                     return null;
@@ -370,7 +366,7 @@ public class BrainConfigurations {
                                 if( speedSq > 4 ) {
                                     // Then we should get out of here and very fast
                                     brain.say("** Squawk **");
-                                    Mob m = brain.getMob((EntityId)b.id);                                    
+                                    Mob m = brain.getMob(b.id);                                    
                                     return (new Reaction(new PrimtiveFleeBehavior(m, "Idle", 4))) 
                                                 .debugName("Fleeing:" + b.id);
                                 }
@@ -430,7 +426,7 @@ public class BrainConfigurations {
                                     return null;
                                 }
                                 RigidBody<EntityId,MBlockShape> b = signal.getValue();
-                                if( brain.isSameType((EntityId)b.id) ) {
+                                if( brain.isSameType(b.id) ) {
                                     // We are friendly
                                     brain.say("** Tweet **");
                                     return null;
@@ -440,7 +436,7 @@ public class BrainConfigurations {
                                 if( speedSq > 4 ) {
                                     // Then we should get out of here and very fast
                                     brain.say("** Flutter **");
-                                    Mob m = brain.getMob((EntityId)b.id);                                    
+                                    Mob m = brain.getMob(b.id);                                    
                                     // Same flee rule as the Gaefen (same type ignored, speed above
                                     // 2), but the flee uses the "Jog" action and is wrapped in
                                     // fly.

@@ -52,13 +52,13 @@ public class PrimtiveFleeBehavior extends AbstractBehavior {
     }
 
     @Override
-    public boolean update( long frameTime, double totalTpf ) {
+    public boolean update( long frameTime, double step ) {
         // Once tired, flee is nulled so later updates end at once.
         if( flee == null ) {
             return false;
         }
 
-        timeout -= totalTpf;
+        timeout -= step;
         if( timeout < 0 ) {
             log.info("Got tired of following.");
             flee = null;

@@ -109,15 +109,15 @@ public class RigAnimator {
 
         // Picks the animation tier from the smoothed speed, not the raw sample, to avoid flicker
         // between tiers.
-        double moveThreshold = Math.abs(averageWalkSpeed);
+        double moveSpeed = Math.abs(averageWalkSpeed);
         if( !human ) {
-            if( moveThreshold < 0.01 ) {
+            if( moveSpeed < 0.01 ) {
                 // Just leave it the defaultAction
-            } else if( moveThreshold <= jogThreshold ) {
+            } else if( moveSpeed <= jogThreshold ) {
                 action = "Walk";
                 // Speeds are scaled relative to a base speed of 0.7
                 animSpeed = walkMultiplier * 2 * (averageWalkSpeed / 0.7);
-            } else if( jogMultiplier != 0 && moveThreshold <= runThreshold ) {
+            } else if( jogMultiplier != 0 && moveSpeed <= runThreshold ) {
                 action = "Jog";
                 animSpeed = jogMultiplier * averageWalkSpeed / 0.7;
             } else {
@@ -126,9 +126,9 @@ public class RigAnimator {
             }
         } else {
             // Figure out our action human style
-            if( moveThreshold < 0.001 ) {
+            if( moveSpeed < 0.001 ) {
                 // Just leave it the defaultAction
-            } else if( moveThreshold < 1.8 ) {
+            } else if( moveSpeed < 1.8 ) {
                 action = "Walk";
                 // E.g. average 1.0 gives an animation speed of 4.5.
                 animSpeed = 9 * (averageWalkSpeed / 2);

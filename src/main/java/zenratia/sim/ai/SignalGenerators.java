@@ -16,33 +16,32 @@ public class SignalGenerators
     * The first firing is delayed by a random share of one period, so generators made at the same
     * moment do not all fire on the same frame.
     */
-   public static IntervalGenerator interval( double frequency, SignalGenerator delegate ) {
-       return interval( Math.random() * frequency, frequency, delegate );
+   public static IntervalGenerator interval( double period, SignalGenerator delegate ) {
+       return interval( Math.random() * period, period, delegate );
    }
 
 
-    public static IntervalGenerator interval( double startOffset, double frequency, SignalGenerator delegate ) {
-        return new IntervalGenerator(startOffset, frequency, delegate);
+    public static IntervalGenerator interval( double startOffset, double period, SignalGenerator delegate ) {
+        return new IntervalGenerator(startOffset, period, delegate);
     }
     
     /**
-     * Wraps a delegate so it only runs once every frequency units of step time; frequency here is
-     * a period, not a rate.
+     * Wraps a delegate so it only runs once every period units of step time.
      */
     public static class IntervalGenerator implements SignalGenerator {
         private double startOffset;
-        private double frequency;
+        private double period;
         private SignalGenerator delegate;
         private double timeout;
         
-        public IntervalGenerator(double startOffset, double frequency, SignalGenerator delegate) {
+        public IntervalGenerator(double startOffset, double period, SignalGenerator delegate) {
             this.timeout = startOffset;
-            this.frequency = frequency;
+            this.period = period;
             this.delegate = delegate;
         }
         
-        public double getFrequency() {
-            return frequency;
+        public double getPeriod() {
+            return period;
         }
         
         @Override
@@ -52,8 +51,8 @@ public class SignalGenerators
             // elapsed time.
             timeout -= step;
             if( timeout <= 0.0 ) {
-                timeout = frequency;
-                delegate.generateSignals(brain, frameTime, frequency);
+                timeout = period;
+                delegate.generateSignals(brain, frameTime, period);
             }
         }
     }

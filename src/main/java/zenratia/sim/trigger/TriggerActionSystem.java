@@ -60,8 +60,7 @@ public class TriggerActionSystem extends AbstractGameSystem {
     public void update( SimTime time ) {
         // All we have to do is process the pending list
         while( !pending.isEmpty() ) {
-            EntityChange change = pending.poll();
-            processChange(change);
+            processChange(pending.poll());
         }
     }
 

@@ -657,7 +657,7 @@ public class TriggerProcessor implements IterationProcessor {
 
         @Override
         public Player[] getArray() {
-            return (Player[])super.getArray();
+            return super.getArray();
         }
 
         @Override
@@ -694,7 +694,7 @@ public class TriggerProcessor implements IterationProcessor {
 
         @Override
         public Trigger[] getArray() {
-            return (Trigger[])super.getArray();
+            return super.getArray();
         }
 
         @Override

@@ -136,8 +136,7 @@ public class WorldStats extends AbstractGameSystem {
                             }
                         }
 
-                        CellGenType genType = CellGenType.getType(value);
-                        if( genType == CellGenType.Terrain ) {
+                        if( CellGenType.getType(value) == CellGenType.Terrain ) {
                             ground[i][k] = true;
                             // Move to the next column
                             break;
@@ -189,8 +188,7 @@ public class WorldStats extends AbstractGameSystem {
                             results.add(leafOrigin.add(i, j, k));
                         }
 
-                        CellGenType genType = CellGenType.getType(value);
-                        if( genType == CellGenType.Terrain ) {
+                        if( CellGenType.getType(value) == CellGenType.Terrain ) {
                             ground[i][k] = true;
                             // Move to the next column
                             break;
@@ -240,8 +238,7 @@ public class WorldStats extends AbstractGameSystem {
                             results.put(type, count + 1);
                         }
 
-                        CellGenType genType = CellGenType.getType(value);
-                        if( genType == CellGenType.Terrain ) {
+                        if( CellGenType.getType(value) == CellGenType.Terrain ) {
                             ground[i][k] = true;
                             // Move to the next column
                             break;
