@@ -59,11 +59,11 @@ public class FloraColumnProcessor implements TileColumnProcessor {
     private int flora1;
     private int flora2;
 
-    private int test1;
-    private int test2;
-    private int test3;
-    private int test4;
-    private int test5;
+    private int lowDryGrass;
+    private int lowGrass;
+    private int tallGrass;
+    private int flowers1;
+    private int glowFlowers;
 
     // Index = terrain type, which is really just the 
     // ground block type.
@@ -132,20 +132,20 @@ public class FloraColumnProcessor implements TileColumnProcessor {
         flora2 = BlockTypeIndex.findType(new BlockName("flora", "tall-dry-grass"), 1);
         flora2 |= FLORA_BITS;
         
-        test1 = BlockTypeIndex.findType(new BlockName("flora", "low-dry-grass"), 1);
-        test1 |= FLORA_BITS;
+        lowDryGrass = BlockTypeIndex.findType(new BlockName("flora", "low-dry-grass"), 1);
+        lowDryGrass |= FLORA_BITS;
         
-        test2 = BlockTypeIndex.findType(new BlockName("flora", "low-grass"), 1);
-        test2 |= FLORA_BITS;
+        lowGrass = BlockTypeIndex.findType(new BlockName("flora", "low-grass"), 1);
+        lowGrass |= FLORA_BITS;
         
-        test3 = BlockTypeIndex.findType(new BlockName("flora", "tall-grass"), 1);
-        test3 |= FLORA_BITS;
+        tallGrass = BlockTypeIndex.findType(new BlockName("flora", "tall-grass"), 1);
+        tallGrass |= FLORA_BITS;
         
-        test4 = BlockTypeIndex.findType(new BlockName("flora", "flowers-1"), 1);
-        test4 |= FLORA_BITS;
+        flowers1 = BlockTypeIndex.findType(new BlockName("flora", "flowers-1"), 1);
+        flowers1 |= FLORA_BITS;
         
-        test5 = BlockTypeIndex.findType(new BlockName("flora", "glow-flowers-1"), 1);
-        test5 |= FLORA_BITS;
+        glowFlowers = BlockTypeIndex.findType(new BlockName("flora", "glow-flowers-1"), 1);
+        glowFlowers |= FLORA_BITS;
  
         // Each PlantType lists blocks from weakest to strongest growth. getType(chance) picks by
         // how high the growth chance was. The repeated last entry widens the share of the tallest
@@ -290,8 +290,7 @@ public class FloraColumnProcessor implements TileColumnProcessor {
  
                                 double x = world.x + i;
                                 double z = world.z + k;
-                                double growthChance = growth.getSample(x, y, z);
-                                double chance = growthChance;
+                                double chance = growth.getSample(x, y, z);
                                 double typePenalty = 0;
                                 int light = terrain.getLight(xp, zp);
                                 // Negative light values are read as shadow depth. 15 or more means
@@ -348,12 +347,12 @@ public class FloraColumnProcessor implements TileColumnProcessor {
                                 // PlantType both clamp out-of-range selectors to their ends.
                                 PlantType plantType = biome.getType(plantSelector);
                                 int result = plantType.getType(chance);
-                                // test5 holds the glow-flowers-1 block, placed only on very high
+                                // glowFlowers holds the glow-flowers-1 block, placed only on very high
                                 // chance in more than half shadow.
                                 if( shadowFactor > 0.5 && chance > 0.95 ) {
                                     // Over 1/2 shadow gives a chance for some kind
                                     // of weird glowing plants
-                                    result = test5;
+                                    result = glowFlowers;
                                 }
                                 leaf.setCell(i, j, k, result);
                             }

@@ -438,7 +438,7 @@ public class WorldManager {
             log.info("Calculated spawn, new style:" + spawn + "  in:" + (end - start) / 1000000.0 + " ms");
 
             // Place the spawn one block above the terrain.
-            spawn.y = (double)getElevation((int)spawn.x, (int)spawn.z);
+            spawn.y = getElevation((int)spawn.x, (int)spawn.z);
             spawn.y += 1.0;
             info.setSpawnPoint(spawn);
 
@@ -898,18 +898,18 @@ public class WorldManager {
 
         // The test files are looked up by seed, relative to the working directory. The ponds
         // function is added only alongside the rivers, keyed on the rivers file existing.
-        File testFile = new File(info.getSeed() + "-rivers.json");
-        File testFile2 = new File(info.getSeed() + "-ponds.json");
-        if( testFile.exists() ) {
-            log.info( "Adding test river function for file:" + testFile );
-            tileManager.addTileFunction(new WaterBodyFileTileFunction(testFile2),
-                                        new RiverFileTileFunction(testFile));
+        File riversFile = new File(info.getSeed() + "-rivers.json");
+        File pondsFile = new File(info.getSeed() + "-ponds.json");
+        if( riversFile.exists() ) {
+            log.info( "Adding test river function for file:" + riversFile );
+            tileManager.addTileFunction(new WaterBodyFileTileFunction(pondsFile),
+                                        new RiverFileTileFunction(riversFile));
         }
 
-        File testFile3 = new File(info.getSeed() + "-roads.json");
-        if( testFile3.exists() ) {
-            log.info( "Adding test road function for file:" + testFile3 );
-            tileManager.addTileFunction(new RoadFileTileFunction(testFile3));
+        File roadsFile = new File(info.getSeed() + "-roads.json");
+        if( roadsFile.exists() ) {
+            log.info( "Adding test road function for file:" + roadsFile );
+            tileManager.addTileFunction(new RoadFileTileFunction(roadsFile));
         }
         // Also need to apply the morphology here
         tileManager.addTileFunction(new ApplyMorphologyFunction());

@@ -43,8 +43,7 @@ public class FeatureRegistry {
      * missing feature yields null, since loadObject returns null and casting null succeeds.
      */
     public <T extends Feature> T getFeature( FeatureId<T> id, Class<T> type ) {
-        Feature feature = featureDb.get(id);
-        return type.cast(feature);
+        return type.cast(featureDb.get(id));
     }
 
     /**

@@ -423,12 +423,12 @@ public class TestPoiGenerator implements WorkspaceFunction {
 
                 // Cells below 128 never get candidates, so this guard only matters if elevation is
                 // changed elsewhere.
-                if( candidate.elevation < 128 ) {
+                if( candidate.elevation < WorldFractal.SEA_LEVEL ) {
                     continue;
                 }
 
                 // Goes from 1 down to 0 as elevation rises above the water level
-                double dampen = 1.0 - ((candidate.elevation - 128.0) / 512.0);
+                double dampen = 1.0 - ((candidate.elevation - WorldFractal.SEA_LEVEL) / 512.0);
                 candidate.isolated *= dampen;
 
                 if( candidate == null ) {
@@ -512,8 +512,7 @@ public class TestPoiGenerator implements WorkspaceFunction {
                 log.trace("Adding test POI:" + type + " at:" + v + "  num children:" + children.length);
             }
             // The marker's numeric id doubles as the POI id, tying the feature to its map marker.
-            PointOfInterest pp = new PointOfInterest(markerId.getId(), type, children);
-            workspace.addFeature(pp);
+            workspace.addFeature(new PointOfInterest(markerId.getId(), type, children));
         }
     }
 
@@ -529,7 +528,7 @@ public class TestPoiGenerator implements WorkspaceFunction {
         for( int x = 0; x < size; x++ ) {
             for( int z = 0; z < size; z++ ) {
                 int y = data.getElevation(x, z);
-                if( y < 128 ) {
+                if( y < WorldFractal.SEA_LEVEL ) {
                     continue;
                 }
 
@@ -559,7 +558,7 @@ public class TestPoiGenerator implements WorkspaceFunction {
 
                 // Water nearby with modest roughness adds up to 0.5 to the town score. Combined
                 // with the flat bonus below, town can reach 1.0.
-                if( min < 128 && rough < 20 ) {
+                if( min < WorldFractal.SEA_LEVEL && rough < 20 ) {
                     // Some of the surrounding columns are below water level
                     // so we are close to the water.
                     // We'll add a slight bias to towns near water
@@ -719,7 +718,7 @@ public class TestPoiGenerator implements WorkspaceFunction {
                 double yAverage = findAverageElevation(min2, max2, fractal);
                 // If any of the columns are water or the ground is too
                 // uneven, we're not building here
-                if( min2.y < 128 || (max2.y - min2.y) > 4 ) {
+                if( min2.y < WorldFractal.SEA_LEVEL || (max2.y - min2.y) > 4 ) {
                     continue;
                 }
                 pos.y = (int)Math.round(yAverage);
@@ -879,7 +878,7 @@ public class TestPoiGenerator implements WorkspaceFunction {
                 double yAverage = findAverageElevation(min, max, fractal);
                 // If any of the columns are water or the ground is too
                 // uneven, we're not building here
-                if( min.y < 128 || (max.y - min.y) > 4 ) {
+                if( min.y < WorldFractal.SEA_LEVEL || (max.y - min.y) > 4 ) {
                     continue;
                 }
                 pos.y = (int)Math.round(yAverage);

@@ -201,11 +201,11 @@ public class TestBlockRegistry implements Function<BlockDataId, BlockData> {
      * This list holds only the spawn tower. It is loaded in a single orientation, and
      * getSpawnTower returns index 0.
      */
-    private static BuildingFactory[] other = new BuildingFactory[] {
+    private static BuildingFactory[] spawnBuildings = new BuildingFactory[] {
         new BuildingFactory( "spawn-tower.blocks", 1, true )
     };
 
-    private static BuildingFactory[] other2 = new BuildingFactory[] {
+    private static BuildingFactory[] extraBuildings = new BuildingFactory[] {
         new BuildingFactory( "warehouse2x2-1.blocks", 1, true ),
         new BuildingFactory( "warehouse2x2-2.blocks", 1, true ),
         new BuildingFactory( "warehouse3x3-1.blocks", 1, true ),
@@ -254,7 +254,7 @@ public class TestBlockRegistry implements Function<BlockDataId, BlockData> {
             }
         }
 
-        for( BuildingFactory factory : other ){
+        for( BuildingFactory factory : spawnBuildings ){
             try{
                 BlockObject bo = BlocksFileFormat.readBlocks(BASE_PATH+factory.name,true);
                 BlockData blocks = new BlockData(bo.cells,null,new Vec3i[0]);
@@ -266,7 +266,7 @@ public class TestBlockRegistry implements Function<BlockDataId, BlockData> {
             }
         }
 
-        for( BuildingFactory factory : other2 ) {
+        for( BuildingFactory factory : extraBuildings ) {
             try{
                 BlockObject bo = BlocksFileFormat.readBlocks(BASE_PATH+factory.name,true);
                 BlockData blocks = new BlockData(bo.cells,null,new Vec3i[0]);
@@ -301,7 +301,7 @@ public class TestBlockRegistry implements Function<BlockDataId, BlockData> {
     }
 
     public BuildingFactory getSpawnTower() {
-        return other[0];
+        return spawnBuildings[0];
     }
 
 /**

@@ -321,8 +321,8 @@ public class TestPoiTileFunction implements TileFunction {
                         log.trace("disambiguating entity at location:" + loc);
                     }
                     for( EntityId ei : existing ) {
-                        StructureInfo structurInfo = ed.getComponent( ei, StructureInfo.class );
-                        if( !blockDataId.equals(structurInfo.getBlockDataId()) ) {
+                        StructureInfo structureInfo = ed.getComponent( ei, StructureInfo.class );
+                        if( !blockDataId.equals(structureInfo.getBlockDataId()) ) {
                             continue;  // not really same structure
                         }
                         if( log.isTraceEnabled() ) {
