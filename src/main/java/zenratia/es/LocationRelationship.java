@@ -52,9 +52,9 @@ public class LocationRelationship implements EntityComponent, PersistentComponen
      * Matches on both source and type id. This form takes an id that has already been resolved.
      */
     public static ComponentFilter<LocationRelationship> typeFilter( EntityId source, int typeId ) {
-        ComponentFilter<LocationRelationship> f1 = Filters.fieldEquals(LocationRelationship.class, "source", source);
-        ComponentFilter<LocationRelationship> f2 = Filters.fieldEquals(LocationRelationship.class, "typeId", typeId);
-        return Filters.and(LocationRelationship.class, f1, f2);
+        ComponentFilter<LocationRelationship> sourceFilter = Filters.fieldEquals(LocationRelationship.class, "source", source);
+        ComponentFilter<LocationRelationship> typeFilter = Filters.fieldEquals(LocationRelationship.class, "typeId", typeId);
+        return Filters.and(LocationRelationship.class, sourceFilter, typeFilter);
     }
 
     public static ComponentFilter<LocationRelationship> typeFilter( EntityId source, 

@@ -44,8 +44,7 @@ public class Morph implements EntityComponent, PersistentComponent {
         if( id < 0 ) {
             id = ed.getStrings().getStringId(verb, true); 
         }
-        Morph result = new Morph(target, id, mix);
-        return result;    
+        return new Morph(target, id, mix);
     }
 
     /**

@@ -61,15 +61,11 @@ public class StructureInfo implements EntityComponent, PersistentComponent {
     }
 
     public static ComponentFilter<StructureInfo> tileFilter( TileId tileId ) {
-        ComponentFilter<StructureInfo> filter
-                = Filters.fieldEquals(StructureInfo.class, "tileId", tileId.getId());
-        return filter;
+        return Filters.fieldEquals(StructureInfo.class, "tileId", tileId.getId());
     }
 
     public static ComponentFilter<StructureInfo> parentFilter( EntityId parent ) {
-        ComponentFilter<StructureInfo> filter
-                = Filters.fieldEquals(StructureInfo.class, "parent", parent);
-        return filter;
+        return Filters.fieldEquals(StructureInfo.class, "parent", parent);
     }
 
     public int getFactoryId() {

@@ -54,10 +54,10 @@ public class TriggerActive implements EntityComponent {
     }
 
     public static ComponentFilter<TriggerActive> filter( EntityId activator, EntityId trigger ) {
-        ComponentFilter<TriggerActive> filter1 = activatorFilter(activator);
-        ComponentFilter<TriggerActive> filter2 = triggerFilter(trigger);
+        ComponentFilter<TriggerActive> activatorFilter = activatorFilter(activator);
+        ComponentFilter<TriggerActive> triggerFilter = triggerFilter(trigger);
         // Matches only the component for this exact activator and trigger pair.
-        return Filters.and(TriggerActive.class, filter1, filter2);
+        return Filters.and(TriggerActive.class, activatorFilter, triggerFilter);
     }
 
     public static ComponentFilter<TriggerActive> triggerFilter( EntityId trigger ) {

@@ -74,15 +74,13 @@ public class TriggerInfo implements EntityComponent, PersistentComponent {
     }
 
     public static ComponentFilter<TriggerInfo> tileFilter( TileId tileId ) {
-        ComponentFilter<TriggerInfo> filter
-                = Filters.fieldEquals(TriggerInfo.class, "tileId", tileId.getId());
-        return filter;
+        return Filters.fieldEquals(TriggerInfo.class, "tileId", tileId.getId());
     }
 
     /**
      * Each call returns a new TileId wrapping the stored long.
      */
-    public TileId getTiledId() {
+    public TileId getTileId() {
         return new TileId(tileId);
     }
 

@@ -38,9 +38,9 @@ public class IntVariable implements EntityComponent, PersistentComponent {
      * Parent plus nameId picks out one variable; the field names here must match the fields below.
      */
     public static ComponentFilter<IntVariable> filter( EntityId parent, int nameId ) {
-        ComponentFilter<IntVariable> f1 = Filters.fieldEquals(IntVariable.class, "parent", parent);
-        ComponentFilter<IntVariable> f2 = Filters.fieldEquals(IntVariable.class, "nameId", nameId);
-        return Filters.and(IntVariable.class, f1, f2);
+        ComponentFilter<IntVariable> parentFilter = Filters.fieldEquals(IntVariable.class, "parent", parent);
+        ComponentFilter<IntVariable> nameFilter = Filters.fieldEquals(IntVariable.class, "nameId", nameId);
+        return Filters.and(IntVariable.class, parentFilter, nameFilter);
     }
     
     public EntityId getParent() {

@@ -51,9 +51,9 @@ public class LocalVars {
      * fields.
      */
     public static ComponentFilter filter( Class componentType, EntityId parent, int nameId ) {
-        ComponentFilter f1 = Filters.fieldEquals(componentType, "parent", parent);
-        ComponentFilter f2 = Filters.fieldEquals(componentType, "nameId", nameId);
-        return Filters.and(componentType, f1, f2);
+        ComponentFilter parentFilter = Filters.fieldEquals(componentType, "parent", parent);
+        ComponentFilter nameFilter = Filters.fieldEquals(componentType, "nameId", nameId);
+        return Filters.and(componentType, parentFilter, nameFilter);
     }
 
     protected void store( int nameId, EntityComponent value ) {            
@@ -92,8 +92,7 @@ public class LocalVars {
         }
         
         // Assumes the found entity still has the IntVariable component.
-        IntVariable v = ed.getComponent(varId, IntVariable.class);
-        return v.getValue();
+        return ed.getComponent(varId, IntVariable.class).getValue();
     }
 
     public void storeString( String name, String value ) {            
@@ -107,8 +106,7 @@ public class LocalVars {
             return defaultValue;
         }
         
-        StringVariable v = ed.getComponent(varId, StringVariable.class);
-        return v.getValue();
+        return ed.getComponent(varId, StringVariable.class).getValue();
     }
 
     private static class InstanceKey {

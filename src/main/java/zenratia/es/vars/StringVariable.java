@@ -38,9 +38,9 @@ public class StringVariable implements EntityComponent, PersistentComponent {
      * Parent plus nameId picks out one variable; the field names here must match the fields below.
      */
     public static ComponentFilter<StringVariable> filter( EntityId parent, int nameId ) {
-        ComponentFilter<StringVariable> f1 = Filters.fieldEquals(StringVariable.class, "parent", parent);
-        ComponentFilter<StringVariable> f2 = Filters.fieldEquals(StringVariable.class, "nameId", nameId);
-        return Filters.and(StringVariable.class, f1, f2);
+        ComponentFilter<StringVariable> parentFilter = Filters.fieldEquals(StringVariable.class, "parent", parent);
+        ComponentFilter<StringVariable> nameFilter = Filters.fieldEquals(StringVariable.class, "nameId", nameId);
+        return Filters.and(StringVariable.class, parentFilter, nameFilter);
     }
     
     public EntityId getParent() {

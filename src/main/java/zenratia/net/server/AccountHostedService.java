@@ -252,7 +252,7 @@ public class AccountHostedService extends AbstractHostedConnectionService {
             // published, so listeners can read it.
             account.setProperty("userEntity", userEntity);
 
-            ((HostedConnection)conn).setAttribute(ATTRIBUTE_ACCOUNT, account);
+            conn.setAttribute(ATTRIBUTE_ACCOUNT, account);
 
             // This must be set before the event is published, so listeners can call getUserEntity
             // without tripping checkLoggedIn.

@@ -139,7 +139,7 @@ public class CharacterHostedService extends AbstractHostedConnectionService {
 
         public void initialize( RmiRegistry rmi ) {
 
-            this.callback = (CharacterListener)rmi.getRemoteObject(CharacterListener.class);
+            this.callback = rmi.getRemoteObject(CharacterListener.class);
             if( callback == null ) {
                 throw new RuntimeException( "Unable to locate client callback for CharacterListener" );
             }

@@ -183,7 +183,7 @@ public class DataSessionHostedService extends AbstractHostedConnectionService {
         rmi.share( channel, session, DataSession.class );
 
         // Find the client callback for data notification
-        session.listener = (DataSessionListener)rmi.getRemoteObject(DataSessionListener.class);
+        session.listener = rmi.getRemoteObject(DataSessionListener.class);
 
         if( session.listener == null ) {
             throw new RuntimeException( "Unable to locate client callback for DataSessionListener" );
@@ -215,27 +215,23 @@ public class DataSessionHostedService extends AbstractHostedConnectionService {
         @Override
         public byte[] getCellArrayBytes( long id ) {
             CellArray array = gameSystems.get(CellArrayStorage.class).get(new CellArrayId(id));
-            byte[] buffer = CellArrayProtocol.toBytes(array);
-            return buffer;
+            return CellArrayProtocol.toBytes(array);
         }
 
         @Override
         public CellArray getCellArray( CellArrayId id ) {
-            CellArray array = gameSystems.get(CellArrayStorage.class).get(id);
-            return array;
+            return gameSystems.get(CellArrayStorage.class).get(id);
         }
 
         @Override
         public byte[] getSubassemblyBytes( long id ) {
             Subassembly data = getSubassembly(new SubassemblyId(id));
-            byte[] buffer = SubassemblyProtocol.toBytes(data);
-            return buffer;
+            return SubassemblyProtocol.toBytes(data);
         }
 
         @Override
         public Subassembly getSubassembly( SubassemblyId id ) {
-            Subassembly data = gameSystems.get(SubassemblyStorage.class).get(id);
-            return data;
+            return gameSystems.get(SubassemblyStorage.class).get(id);
         }
 
         @Override
@@ -263,8 +259,7 @@ public class DataSessionHostedService extends AbstractHostedConnectionService {
 
         @Override
         public byte[] getFabricTypeDataBytes() {
-            byte[] result = FabricTypeData.toBytes(FabricTypeIndex.toData());
-            return result;
+            return FabricTypeData.toBytes(FabricTypeIndex.toData());
         }
 
         @Override

@@ -110,7 +110,7 @@ public class DestructibleSessionHostedService extends AbstractHostedConnectionSe
         rmi.share( channel, session, DestructibleSession.class );
 
         // Find the client callback for data notification
-        DestructibleSessionListener listener = (DestructibleSessionListener)rmi.getRemoteObject(DestructibleSessionListener.class);
+        DestructibleSessionListener listener = rmi.getRemoteObject(DestructibleSessionListener.class);
 
         if( listener == null ) {
             throw new RuntimeException( "Unable to locate client callback for DestructibleSessionListener" );
@@ -165,8 +165,7 @@ public class DestructibleSessionHostedService extends AbstractHostedConnectionSe
             DestructibleObjectSystem destructibles
                     = gameSystems.get(DestructibleObjectSystem.class, true);
 
-            CellArray array = destructibles.getDestructibleCells(objectId);
-            return array;
+            return destructibles.getDestructibleCells(objectId);
         }
     }
 }

@@ -142,7 +142,7 @@ public class GameSessionHostedService extends AbstractHostedConnectionService
     public void start() {
         super.start();
 
-        EntityDataHostedService eds = (EntityDataHostedService)getService(EntityDataHostedService.class);
+        EntityDataHostedService eds = getService(EntityDataHostedService.class);
         if( eds == null ) {
             throw new RuntimeException("GameSessionHostedService requires an EntityDataHostedService");
         }
@@ -580,8 +580,8 @@ public class GameSessionHostedService extends AbstractHostedConnectionService
 
         @Override
         public void runAction( EntityId target, int actionId, Object... parms ) {
-            String cmd = ed.getStrings().getString(actionId);
-            runAction(target, cmd, parms);
+            String actionName = ed.getStrings().getString(actionId);
+            runAction(target, actionName, parms);
         }
 
         @Override
@@ -598,8 +598,8 @@ public class GameSessionHostedService extends AbstractHostedConnectionService
 
         @Override
         public void runActionIfExists( EntityId target, int actionId, Object... parms ) {
-            String cmd = ed.getStrings().getString(actionId);
-            runActionIfExists(target, cmd, parms);
+            String actionName = ed.getStrings().getString(actionId);
+            runActionIfExists(target, actionName, parms);
         }
 
         @Override
@@ -976,7 +976,7 @@ public class GameSessionHostedService extends AbstractHostedConnectionService
 
         @Override
         public <T extends EntityComponent> T getAt( Class<T> type ) {
-            return (T)type.cast(ed.getComponent(entity, type));
+            return type.cast(ed.getComponent(entity, type));
         }
 
         @Override
