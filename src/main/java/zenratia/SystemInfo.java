@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.HashSet;
@@ -89,8 +88,7 @@ public class SystemInfo {
     private SystemInfo( JmeContext jmeContext ) {
         this.jmeContext = jmeContext;
         try {
-            URL u = Resources.getResource("zenratia.build.date");            
-            this.buildDate = Resources.toString(u, Charsets.UTF_8);
+            this.buildDate = Resources.toString(Resources.getResource("zenratia.build.date"), Charsets.UTF_8);
             log.info("Zenratia build date:" + buildDate);
         } catch( Exception e ) {
             log.error("Error reading zenratia.build.date", e);
@@ -191,9 +189,8 @@ public class SystemInfo {
         try {
             // Use reflection to get access to the renderer's GL wrapper
             Renderer renderer = jmeContext.getRenderer();
-            Class c = renderer.getClass();
             // getDeclaredField only looks at the renderer's own class, not its superclasses.
-            Field field = c.getDeclaredField("gl");
+            Field field = renderer.getClass().getDeclaredField("gl");
             log.info("field:" + field);
             field.setAccessible(true);
             gl = (GL)field.get(renderer);

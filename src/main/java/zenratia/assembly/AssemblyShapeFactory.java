@@ -109,8 +109,7 @@ public class AssemblyShapeFactory implements ShapeFactory<MBlockShape> {
         // Any shape that has joints supports mixing, even though
         // you could set a joint mix and leave the shape unable to receive them.
         if( !joints.isEmpty() ) {
-            AssemblyShape shape = new AssemblyShape(root, joints);
-            return shape;
+            return new AssemblyShape(root, joints);
         }
          
         return new MBlockShape(root); 

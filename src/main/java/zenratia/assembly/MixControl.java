@@ -30,9 +30,9 @@ public class MixControl extends AbstractControl {
      * Controllers whose joint verbs do not match are left unchanged.
      */
     public void setMix( String verb, double mix ) {
-        for( JointController joint : controllers ) {
-            if( joint.matchesVerb(verb) ) {
-                joint.setMix(mix);
+        for( JointController controller : controllers ) {
+            if( controller.matchesVerb(verb) ) {
+                controller.setMix(mix);
             }
         }
     }

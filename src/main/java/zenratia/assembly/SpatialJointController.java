@@ -15,8 +15,8 @@ import org.slf4j.LoggerFactory;
 public class SpatialJointController extends JointController<Spatial> {
     static Logger log = LoggerFactory.getLogger(SpatialJointController.class);
    
-    public SpatialJointController( Joint joint, Spatial part ) {
-        super(joint, part);
+    public SpatialJointController( Joint joint, Spatial spatial ) {
+        super(joint, spatial);
     }
 
     @Override

@@ -91,8 +91,7 @@ public class Subassembly implements Iterable<Subassembly> {
      *  are below this point in the assembly.
      */
     public Set<Subassembly> findAllShapeAssemblies() {
-        Set<Subassembly> results = new HashSet<>();
-        return findAllShapeAssemblies(results);
+        return findAllShapeAssemblies(new HashSet<>());
     }
 
     /**
@@ -185,8 +184,8 @@ public class Subassembly implements Iterable<Subassembly> {
         // Returns an empty iterator rather than creating the list, so iterating does not allocate
         // children.
         if( children == null ) {
-            List<Subassembly> dumb = Collections.emptyList();
-            return dumb.iterator();
+            List<Subassembly> empty = Collections.emptyList();
+            return empty.iterator();
         }
         return children.iterator();
     }

@@ -77,8 +77,7 @@ public class BodyConfigIndex {
 
     public static BodyConfigIndex create( Function<String, String> textFunc ) {
         String text = textFunc.apply(BODY_TYPE_INDEX_CSV);
-        BodyConfigIndex index = create(text);
-        return index;
+        return create(text);
     }
 
     /**

@@ -110,8 +110,7 @@ public class ClothingTypeIndex {
 
     public static ClothingTypeIndex create( Function<String, String> textFunc, Function<String, CellArray> cellFunc ) {
         String text = textFunc.apply(CLOTHING_INDEX_CSV);
-        ClothingTypeIndex index = create(text, cellFunc);
-        return index;
+        return create(text, cellFunc);
     }
 
     /**

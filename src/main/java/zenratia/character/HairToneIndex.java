@@ -23,7 +23,7 @@ public class HairToneIndex {
 
     static Logger log = LoggerFactory.getLogger(HairToneIndex.class);
 
-    public static final String SKIN_TONE_INDEX_CSV = "races/hair-colors.csv";
+    public static final String HAIR_TONE_INDEX_CSV = "races/hair-colors.csv";
 
     private List<HairTone> allTones = new ArrayList<>();
     private ListMultimap<String, HairTone> raceIndex = MultimapBuilder.hashKeys().arrayListValues().build();
@@ -59,9 +59,8 @@ public class HairToneIndex {
     }
 
     public static HairToneIndex create( Function<String, String> textFunc ) {
-        String text = textFunc.apply(SKIN_TONE_INDEX_CSV);
-        HairToneIndex index = create(text);
-        return index;
+        String text = textFunc.apply(HAIR_TONE_INDEX_CSV);
+        return create(text);
     }
 
     /**

@@ -19,7 +19,7 @@ public class PronounsIndex {
 
     static Logger log = LoggerFactory.getLogger(PronounsIndex.class);
 
-    public static final String BODY_TYPE_INDEX_CSV = "races/pronouns.csv";
+    public static final String PRONOUNS_INDEX_CSV = "races/pronouns.csv";
 
     private Map<String, Pronouns> index = new HashMap<>();
 
@@ -46,9 +46,8 @@ public class PronounsIndex {
     }
 
     public static PronounsIndex create( Function<String, String> textFunc ) {
-        String text = textFunc.apply(BODY_TYPE_INDEX_CSV);
-        PronounsIndex index = create(text);
-        return index;
+        String text = textFunc.apply(PRONOUNS_INDEX_CSV);
+        return create(text);
     }
 
     /**

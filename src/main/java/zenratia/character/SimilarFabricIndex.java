@@ -41,8 +41,8 @@ public class SimilarFabricIndex {
      * Every name passed shares one list, so the group is symmetric; a later call naming the same
      * fabric replaces its entry.
      */
-    public void makeCompatible( String... array ) {
-        Set<String> types = new HashSet<>(Arrays.asList(array));
+    public void makeCompatible( String... names ) {
+        Set<String> types = new HashSet<>(Arrays.asList(names));
  
         if( log.isTraceEnabled() ) {
             log.trace("makeCompatible(" + types + ")");
@@ -65,7 +65,7 @@ public class SimilarFabricIndex {
         }
  
         // Names with no matching type still get an entry, holding an empty list.
-        for( String s : array ) {
+        for( String s : names ) {
             fabricSets.put(s, compatible); 
         }
     }

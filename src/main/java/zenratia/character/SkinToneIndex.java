@@ -64,8 +64,7 @@ public class SkinToneIndex {
     public static SkinToneIndex create( Function<String, String> textFunc ) {
 
         String text = textFunc.apply(SKIN_TONE_INDEX_CSV);
-        SkinToneIndex index = create(text);
-        return index;
+        return create(text);
     }
 
     /**

@@ -147,8 +147,8 @@ public class FabricType implements Serializable {
 
         // Now put result, mixed with the paint alpha
         // into the color register
-        float h = base.a * detail.a;
-        return new ColorRGBA((result.x+1)*0.5f, (result.y+1)*0.5f, (result.z+1)*0.5f, h);
+        float alpha = base.a * detail.a;
+        return new ColorRGBA((result.x+1)*0.5f, (result.y+1)*0.5f, (result.z+1)*0.5f, alpha);
     }
 
     /**

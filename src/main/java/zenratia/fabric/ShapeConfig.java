@@ -119,70 +119,70 @@ public class ShapeConfig {
 
         Texture texture = assets.loadTexture("fabric/shapes.png");
 
-        ImageRaster shapes = ImageRaster.create(texture.getImage());
+        ImageRaster atlas = ImageRaster.create(texture.getImage());
 
-        setAtlasCell("square", "full", shapes, 0, 7);
-        setAtlasCell("edge", "top", shapes, 1, 7);
-        setAtlasCell("edge", "left", shapes, 2, 7);
-        setAtlasCell("edge", "bottom", shapes, 3, 7);
-        setAtlasCell("edge", "right", shapes, 4, 7);
+        setAtlasCell("square", "full", atlas, 0, 7);
+        setAtlasCell("edge", "top", atlas, 1, 7);
+        setAtlasCell("edge", "left", atlas, 2, 7);
+        setAtlasCell("edge", "bottom", atlas, 3, 7);
+        setAtlasCell("edge", "right", atlas, 4, 7);
 
-        setAtlasCell("bar", "top-bottom", shapes, 5, 7);
-        setAtlasCell("bar", "right-left", shapes, 6, 7);
-        setAtlasCell("square", "half-centered", shapes, 7, 7);
+        setAtlasCell("bar", "top-bottom", atlas, 5, 7);
+        setAtlasCell("bar", "right-left", atlas, 6, 7);
+        setAtlasCell("square", "half-centered", atlas, 7, 7);
 
-        setAtlasCell("frayed-edge", "top", shapes, 2, 2);
-        setAtlasCell("frayed-edge", "left", shapes, 3, 2);
-        setAtlasCell("frayed-edge", "bottom", shapes, 4, 2);
-        setAtlasCell("frayed-edge", "right", shapes, 5, 2);
+        setAtlasCell("frayed-edge", "top", atlas, 2, 2);
+        setAtlasCell("frayed-edge", "left", atlas, 3, 2);
+        setAtlasCell("frayed-edge", "bottom", atlas, 4, 2);
+        setAtlasCell("frayed-edge", "right", atlas, 5, 2);
 
-        setAtlasCell("angle", "top-left", shapes, 0, 6);
-        setAtlasCell("angle", "top-right", shapes, 1, 6);
-        setAtlasCell("angle", "bottom-left", shapes, 0, 5);
-        setAtlasCell("angle", "bottom-right", shapes, 1, 5);
-        setAtlasCell("angle", "top", shapes, 2, 6);
-        setAtlasCell("angle", "left", shapes, 3, 6);
-        setAtlasCell("angle", "bottom", shapes, 4, 6);
-        setAtlasCell("angle", "right", shapes, 5, 6);
+        setAtlasCell("angle", "top-left", atlas, 0, 6);
+        setAtlasCell("angle", "top-right", atlas, 1, 6);
+        setAtlasCell("angle", "bottom-left", atlas, 0, 5);
+        setAtlasCell("angle", "bottom-right", atlas, 1, 5);
+        setAtlasCell("angle", "top", atlas, 2, 6);
+        setAtlasCell("angle", "left", atlas, 3, 6);
+        setAtlasCell("angle", "bottom", atlas, 4, 6);
+        setAtlasCell("angle", "right", atlas, 5, 6);
 
-        setAtlasCell("small-angle", "top-left", shapes, 0, 2);
-        setAtlasCell("small-angle", "top-right", shapes, 1, 2);
-        setAtlasCell("small-angle", "bottom-left", shapes, 0, 1);
-        setAtlasCell("small-angle", "bottom-right", shapes, 1, 1);
+        setAtlasCell("small-angle", "top-left", atlas, 0, 2);
+        setAtlasCell("small-angle", "top-right", atlas, 1, 2);
+        setAtlasCell("small-angle", "bottom-left", atlas, 0, 1);
+        setAtlasCell("small-angle", "bottom-right", atlas, 1, 1);
 
-        setAtlasCell("button", "top", shapes, 2, 5);
-        setAtlasCell("button", "left", shapes, 3, 5);
-        setAtlasCell("button", "bottom", shapes, 4, 5);
-        setAtlasCell("button", "right", shapes, 5, 5);
-        setAtlasCell("button", "center", shapes, 6, 5);
+        setAtlasCell("button", "top", atlas, 2, 5);
+        setAtlasCell("button", "left", atlas, 3, 5);
+        setAtlasCell("button", "bottom", atlas, 4, 5);
+        setAtlasCell("button", "right", atlas, 5, 5);
+        setAtlasCell("button", "center", atlas, 6, 5);
 
-        setAtlasCell("buckle", "center", shapes, 0, 4);
-        setAtlasCell("buckle", "top", shapes, 1, 4);
-        setAtlasCell("buckle", "left", shapes, 2, 4);
-        setAtlasCell("buckle", "bottom", shapes, 3, 4);
-        setAtlasCell("buckle", "right", shapes, 4, 4);
+        setAtlasCell("buckle", "center", atlas, 0, 4);
+        setAtlasCell("buckle", "top", atlas, 1, 4);
+        setAtlasCell("buckle", "left", atlas, 2, 4);
+        setAtlasCell("buckle", "bottom", atlas, 3, 4);
+        setAtlasCell("buckle", "right", atlas, 4, 4);
 
-        setAtlasCell("horizontal-laces", "center", shapes, 7, 5);
-        setAtlasCell("horizontal-laces", "right", shapes, 5, 4);
-        setAtlasCell("horizontal-laces", "right-left", shapes, 6, 4);
-        setAtlasCell("horizontal-laces", "left", shapes, 7, 4);
+        setAtlasCell("horizontal-laces", "center", atlas, 7, 5);
+        setAtlasCell("horizontal-laces", "right", atlas, 5, 4);
+        setAtlasCell("horizontal-laces", "right-left", atlas, 6, 4);
+        setAtlasCell("horizontal-laces", "left", atlas, 7, 4);
 
-        setAtlasCell("vertical-laces", "center", shapes, 3, 1);
-        setAtlasCell("vertical-laces", "top", shapes, 6, 6);
-        setAtlasCell("vertical-laces", "up-down", shapes, 2, 1);
-        setAtlasCell("vertical-laces", "bottom", shapes, 7, 6);
+        setAtlasCell("vertical-laces", "center", atlas, 3, 1);
+        setAtlasCell("vertical-laces", "top", atlas, 6, 6);
+        setAtlasCell("vertical-laces", "up-down", atlas, 2, 1);
+        setAtlasCell("vertical-laces", "bottom", atlas, 7, 6);
 
-        setAtlasCell("diagonal-laces", "fall-center", shapes, 0, 3);
-        setAtlasCell("diagonal-laces", "fall-right", shapes, 2, 3);
-        setAtlasCell("diagonal-laces", "fall-left", shapes, 3, 3);
-        setAtlasCell("diagonal-laces", "fall-bottom", shapes, 6, 3);
-        setAtlasCell("diagonal-laces", "fall-top", shapes, 6, 2);
+        setAtlasCell("diagonal-laces", "fall-center", atlas, 0, 3);
+        setAtlasCell("diagonal-laces", "fall-right", atlas, 2, 3);
+        setAtlasCell("diagonal-laces", "fall-left", atlas, 3, 3);
+        setAtlasCell("diagonal-laces", "fall-bottom", atlas, 6, 3);
+        setAtlasCell("diagonal-laces", "fall-top", atlas, 6, 2);
 
-        setAtlasCell("diagonal-laces", "rise-center", shapes, 1, 3);
-        setAtlasCell("diagonal-laces", "rise-right", shapes, 4, 3);
-        setAtlasCell("diagonal-laces", "rise-left", shapes, 5, 3);
-        setAtlasCell("diagonal-laces", "rise-bottom", shapes, 7, 3);
-        setAtlasCell("diagonal-laces", "rise-top", shapes, 7, 2);
+        setAtlasCell("diagonal-laces", "rise-center", atlas, 1, 3);
+        setAtlasCell("diagonal-laces", "rise-right", atlas, 4, 3);
+        setAtlasCell("diagonal-laces", "rise-left", atlas, 5, 3);
+        setAtlasCell("diagonal-laces", "rise-bottom", atlas, 7, 3);
+        setAtlasCell("diagonal-laces", "rise-top", atlas, 7, 2);
     }
 
     /**

@@ -48,7 +48,6 @@ public class FabricShapeFactory implements ShapeFactory<MBlockShape> {
  
         // Always the shared box; the storage function given to the constructor is not consulted
         // here.
-        CellArray cells = BOX;
-        return MBlockShape.createShape(name, cells, scale, m);
+        return MBlockShape.createShape(name, BOX, scale, m);
     }
 }

@@ -55,8 +55,8 @@ public class Echo extends AbstractShellCommand {
             args = "\"" + args + "\"";
             
             // And interpret it
-            Object s = engine.eval(args, context);            
-            shell.getOutput().accept(String.valueOf(s));
+            Object result = engine.eval(args, context);            
+            shell.getOutput().accept(String.valueOf(result));
             
         } catch( Exception e ) {
             shell.getOutput().accept("Eval error:" + e.getMessage());

@@ -22,8 +22,7 @@ public class Help extends AbstractShellCommand {
                 shell.getOutput().accept(e.getKey() + " " + e.getValue().getSummary());        
             }       
         } else {
-            ShellCommand cmd = shell.getCommand( command );
-            String[] help = cmd.getHelp();
+            String[] help = shell.getCommand( command ).getHelp();
              
             for( int i = 0; i < help.length; i++ ) {
                 if( i == 0 ) {

@@ -46,8 +46,8 @@ public class TextUtils {
     public static String decompress( byte[] data ) {
         ByteArrayInputStream bIn = new ByteArrayInputStream(data);
         try( DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(bIn))) ) {
-            boolean b = in.readBoolean();
-            return b ? in.readUTF() : null;
+            boolean hasText = in.readBoolean();
+            return hasText ? in.readUTF() : null;
         } catch( IOException e ) {
             throw new RuntimeException("Error decompressing text", e);
         }

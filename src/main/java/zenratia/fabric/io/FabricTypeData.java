@@ -152,8 +152,7 @@ public class FabricTypeData implements UpdateableData<FabricTypeData> {
 
     public static FabricTypeData fromBytes( byte[] bytes ) {
         try( ByteArrayInputStream in = new ByteArrayInputStream(bytes) ) {
-            FabricTypeData data = load(in);
-            return data;
+            return load(in);
         } catch( IOException e ) {
             throw new RuntimeException("Error converting bytes to FabricTypeData", e);
         }

@@ -162,8 +162,7 @@ public class SwatchShapeData implements UpdateableData<SwatchShapeData> {
 
     public static SwatchShapeData fromBytes( byte[] bytes ) {
         try( ByteArrayInputStream in = new ByteArrayInputStream(bytes) ) {
-            SwatchShapeData data = load(in);
-            return data;
+            return load(in);
         } catch( IOException e ) {
             throw new RuntimeException("Error converting bytes to SwatchShapeData", e);
         }

@@ -164,8 +164,7 @@ public class SubstanceTypeData implements UpdateableData<SubstanceTypeData> {
     }
 
     public void writeIndex( File f ) throws IOException {
-        FileOutputStream fOut = new FileOutputStream(f);
-        try( PrintWriter out = new PrintWriter(new OutputStreamWriter(fOut, Charsets.UTF_8)) ) {
+        try( PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(f), Charsets.UTF_8)) ) {
             out.println("# Generated:" + String.format("%1$tF %1$tT", new Date()));
 
 
