@@ -50,6 +50,11 @@ public class FabricTypeIndex {
         // return null for out-of-range indexes.
         FabricTypeIndex.badType = types[badTypeIndex];
         
+        indexVariations();
+    }
+
+    private static void indexVariations() {
+        variationIndex.clear();
         for( FabricType type : types ) {
             if( type == null ) continue;
             // This is keyed by name only. Each name lists all its variations in array order, and
@@ -116,12 +121,7 @@ public class FabricTypeIndex {
         if( index == badTypeIndex ) {
             badType = type;
         }
-        variationIndex.clear();
-        for( FabricType t : types ) {
-            if( t != null ) {
-                variationIndex.put(t.getName(), t);
-            }
-        }
+        indexVariations();
     }
         
     public static boolean isInitialized() {
