@@ -9,11 +9,19 @@ import java.util.function.BooleanSupplier;
 
 import com.simsilica.es.EntityData;
 
+import zenratia.world.WorldLibrary;
+
 /**
  *  One GameServer for the whole test run, on a free port with a temporary world
  *  folder, started by the first test that asks for it and closed when the JVM exits.
  */
 public class TestServer {
+
+    /**
+     *  The world's seed, so that every run has the same terrain: gentle ground
+     *  around the spawn, where the tests walk their players and nothing stands.
+     */
+    static final long SEED = 3;
 
     private static GameServer server;
     private static int port;
@@ -22,7 +30,9 @@ public class TestServer {
         if( server == null ) {
             File dir = Files.createTempDirectory("zenratia-world").toFile();
             port = freePort();
-            server = new GameServer(new File(dir, "world"), port, null);
+            File world = new File(dir, "world");
+            WorldLibrary.create(world, world.getName(), SEED);
+            server = new GameServer(world, port, null);
             server.start();
             Runtime.getRuntime().addShutdownHook(new Thread(server::close));
         }
