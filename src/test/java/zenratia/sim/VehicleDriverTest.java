@@ -22,9 +22,7 @@ public class VehicleDriverTest {
     @Test
     public void vehicleInputDrivesTheBodyAlongItsFacing() throws Exception {
         EntityData ed = TestServer.getEntityData();
-        Vec3d spawn = TestServer.get().getWorldManager().getInfo().getSpawnPoint();
-        // Above every cell, so that nothing of the world, whose seed is random, is in its way
-        Vec3d start = new Vec3d(spawn.x + 0.5, TestServer.get().getWorldManager().getWorld().getMaxY() + 2, spawn.z - 5.5);
+        Vec3d start = TestServer.get().getWorldManager().getInfo().getSpawnPoint().add(0.5, 2, -5.5);
         // Made with its input: forward in a facing turned a quarter right is +x; rising too
         Quatd facing = new Quatd().fromAngles(0, Math.PI / 2, 0);
         EntityId cart = ed.createEntity();
@@ -33,7 +31,7 @@ public class VehicleDriverTest {
                          new VehicleInput(new Vec3d(0, 0.5, 1), facing));
         assertTrue(TestServer.waitFor(60, () -> PlayerMovementTest.position(ed, cart) != null
                                                 && PlayerMovementTest.position(ed, cart).x > start.x + 1));
-        // Turned to its facing, it goes straight along +x and up
+        // Clear of the ground it was made in, it goes straight along +x and up
         Vec3d from = PlayerMovementTest.position(ed, cart);
         assertTrue(TestServer.waitFor(30, () -> PlayerMovementTest.position(ed, cart).x > from.x + 2));
         BodyPosition pos = ed.getComponent(cart, BodyPosition.class);
